@@ -1,0 +1,2231 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main game Canvas. Holds the state machine, the menu screens, screen drawing
+ * and key input.
+ */
+public final class GameScreen extends Canvas {
+
+    // Display dimensions and font definitions
+    public static final int       SCREEN_WIDTH        = 176;
+    public static final int       SCREEN_HEIGHT       = 220;
+    protected static final Font   smallFont           = Font.getFont(
+                                                      Font.FACE_SYSTEM,
+                                                      Font.STYLE_PLAIN,
+                                                      Font.SIZE_SMALL);
+    protected static final Font   mediumFont          = Font.getFont(
+                                                      Font.FACE_SYSTEM,
+                                                      Font.STYLE_PLAIN,
+                                                      Font.SIZE_MEDIUM);
+    protected static final Font   largeFont           = Font.getFont(
+                                                      Font.FACE_SYSTEM,
+                                                      Font.STYLE_PLAIN,
+                                                      Font.SIZE_LARGE);
+     // Soft-key key-code constants
+
+    public static final int       KEY_UP              = -1;
+    public static final int       KEY_DOWN            = -2;
+    public static final int       KEY_LEFT            = -3;
+    public static final int       KEY_RIGHT           = -4;
+    public static final int       KEY_SOFT_LEFT       = -6;
+    public static final int       KEY_SOFT_RIGHT      = -7;
+
+    public static final int       KEY_FIRE            = -5;
+    public static final int       KEY_ALT_RIGHT       = -4;
+    public static final byte      KEY_0               = 48;
+    public static final byte      KEY_1               = 49;
+    public static final byte      KEY_2               = 50;
+    public static final byte      KEY_3               = 51;
+    public static final byte      KEY_4               = 52;
+    public static final byte      KEY_5               = 53;
+
+    public static final byte      KEY_6               = 54;
+
+    public static final byte      KEY_7               = 55;
+    public static final byte      KEY_8               = 56;
+    public static final byte      KEY_9               = 57;
+    public static final byte      KEY_STAR            = 42;
+    public static final byte      KEY_POUND           = 35;
+
+    // Finite state machine constants
+    protected static final byte   STATE_SETTINGS_EXIT = -4;
+    protected static final byte   STATE_SOFT_KEY_ALT  = -3;
+    protected static final byte   STATE_SOFT_KEY_BACK = -2;
+    protected static final byte   STATE_PAUSE_KEY     = -1;
+    protected static final byte   STATE_MAIN_MENU     = 0;
+    protected static final byte   STATE_GAME          = 1;
+    protected static final byte   STATE_HELP          = 2;
+    protected static final byte   STATE_SOUND         = 3;
+    protected static final byte   STATE_SELECT        = 4;
+    protected static final byte   STATE_RESULT        = 5;
+    protected static final byte   STATE_LOADING       = 7;
+    protected static final byte   STATE_PAUSED        = 9;
+    protected static final byte   STATE_DIFFICULTY    = 12;
+    protected static final byte   STATE_OPTIONS       = 13;
+    protected static final byte   STATE_CHAR_SELECT   = 14;
+    protected static final byte   STATE_BATTLE        = 15;
+    protected static final byte   STATE_ENDING        = 16;
+    protected static final byte   STATE_INTRO         = 19;
+    protected static final byte   STATE_ABOUT         = 20;
+    protected static final byte   STATE_CREDITS       = 21;
+    protected static final byte   STATE_TRANSITION    = 24;
+    protected static final byte   STATE_STATS         = 25;
+    protected static final byte   STATE_DIALOG        = 26;
+    protected static final byte   STATE_MENU_ITEM     = 27;
+    protected static final byte   STATE_RANK          = 28;
+    protected static final byte   STATE_RULES         = 29;
+    protected static final byte   STATE_EXIT          = 30;
+    static byte currentState   = -3;
+    static byte previousState  = -4;
+    static int frameCounter  = 0;
+    static byte pendingState;
+    static int randomSeed   = 0;
+    static byte battleMode   = 0;
+    BattleGame gameEngine;
+    SmsPurchase menuScreen;
+
+    static MidiPlayer settings = new MidiPlayer() ;
+    // Static instance
+    static GameScreen instance;
+    static int stateTicks   ;
+    static boolean redrawNeeded;
+    boolean  menuMoving;
+    static int moveSteps = 0;
+    static int menuIndex;
+    int  menuDirection;
+    int  charIndex;
+    String menuLabels[] = {"0", "1", "2", "4", "5"};
+    static int selectedChar;
+    static int charSlide = 0;
+    static int spriteFrame = 0;
+    short charOffsets[][] = {{3, 7}, {14, 39}, {25, 72}, {36, 105}, {47, 139}};
+    short menuOffsets[][] = {
+        {0, 5}, {0,38}, {0,71},{0,104},{0,137}
+    };
+    static int pickTimer = 0;
+    static int pickedFirst;
+    static int pickedSecond;
+    static int slideOffset = 0;
+    final static int pickCount = 2;
+    // Menu coords
+    int  menuX = 32;
+    int  menuY = 50;
+    public static int[] statValues = new int[6];
+    static int subMenuIndex = 0;
+    final static String helpLines[] = {"怎么才能让别人","信服自己是武林","至尊呢？没错！就","是“超级街头霸主”","的格斗！让人热血","沸腾的方式！用最","直接的招式打倒他，","因为这里是","“拳王”诞生","的地方！","操作说明","左软键:","确定/暂停","右软键:","返回中途菜单","方向键左/数字键4:","左移","方向键右/数字键6:","右移","双击可快速移动","方向键上/数字键2:","跳跃","数字键1/数字键3:","左跳/右跳","数字键5:攻击","数字键7:技能1","数字键9:技能2","数字键0:暴气","当必杀豆大于一颗","数字键8为超必杀","扣除两颗必杀豆","","自由模式玩家可自","由选择对手"
+        
+    };
+    final int MAX_TILES = 6;
+    private int helpPageCount;
+    private final static String[] aboutLines = new String[] { "本应用经过中国","移动测试认证","中心安全测试，","感谢您的支持！","示例公司代理发行","客服EMAIL: ","service@mail.example","客服电话：","000-00000000" };
+    static byte pendingSlot;
+    byte tileOrder[];
+    int  tileIndex;
+    byte dialogueTiles[];
+    byte  screenFlag       = 0;
+    static int dialogueStep;
+    static String dialogueTexts[][] = {
+        {"佛山黄飞鸿前来赐教!","胜者为王，败者为寇接招吧!","承让,承让!","看来还是我技不如人!"},{"丐帮帮主苏乞儿前来赐教!","忍字最后一句，忍无可忍，就无须再忍!","习武是用来强身健体,不是用来争权夺利的!","看来我还是学术不精啊!"},{"西关武馆苏黑虎前来赐教!","既来之,则安之!","杀心可息，匡扶正义之心不可息!","今日一战在下心服口服!"},{"鹤阳拳隐林前来赐教!","说自己是英雄不一定有用，是英雄的人自己不会说!","以德服人,这才是正道!\t","看来我果真老了……"},{"洪拳铁桥三梁坤前来赐教!","在这里让我们来场真正的对决吧！","武功的高低是指武功修为，而不是杀人的伎俩!","我会勤学苦练打败你的！"}
+    };
+    
+    static final byte MAX_LEVEL = 8;
+    static final byte MIN_LEVEL = 2;
+    static String dialogueText;
+    static int textStart;
+    static int textEnd;
+    static int textSpeed;
+    static boolean soundEnabledFlag;
+    static int portraitSlide = 0;
+    public boolean soundOn = false;
+    int endingStep;
+    boolean notAvailable = false;
+    byte savedState;
+    boolean hidden;
+    
+    static int keyMask;
+    static int unlockedFlag = 0;
+    protected static final byte STATE_WIN     = 50;
+    protected static final byte STATE_CONFIRM = 51;
+    protected static final byte STATE_FAIL    = 52;
+    protected static final byte STATE_SCORE_A = 70;
+    protected static final byte STATE_INFO    = 71;
+    
+    public GameScreen() {
+    	 
+        this.setFullScreenMode(true);
+        instance = this;
+        gameEngine = new BattleGame();
+        menuScreen = new SmsPurchase(gameEngine);
+        gameEngine.loadRecord();
+        OrderClient.loadImages();
+
+    }
+    
+    public static void changeState(byte newState) {
+        frameCounter = 0;
+        if (currentState != STATE_TRANSITION) {
+            previousState = currentState;
+        }
+        currentState = newState;
+        charSlide = 0;
+        pendingSlot = 0;
+        subMenuIndex = 0;
+        stateTicks= 0;
+    }
+    
+    private void drawTwoButtons(String leftBtn, String rightBtn, int x, int y, int layer) {
+        SpriteManager.addText((byte) 4, leftBtn, 2 + x, y + SCREEN_HEIGHT -
+                              3, Graphics.LEFT | Graphics.BOTTOM, 0xffffff,
+                              layer);
+
+        SpriteManager.addText((byte) 4, rightBtn, x + SCREEN_WIDTH - 2, y +
+                              SCREEN_HEIGHT -
+                              3, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff,
+                              layer);
+    }
+    
+    public void drawItem(int x, int y, int i, int layer) {
+
+        SpriteManager.addImageRegion(35, x, y, 0, i * 18, 108, 18, Graphics.TOP|Graphics.LEFT, (byte) 0, 20);
+        
+      
+    }
+    
+ private void drawSelector(int x, int y, int layer) {
+
+     BattleView.drawScrollingBackground(3, x, y, 4, layer);
+        
+     byte[] gridMap = new byte[] {
+             0, 1, 2,
+             3, 4, 10
+         };
+        
+     int total = gridMap.length - 1;
+     int frame = 3;
+     int col = 15;
+     int colMove = 30;
+     int horizontalGap = 8;
+     int screenHeight =BattleView.screenHeight / 2 - 18 / 2;
+     int moveX = x;
+     int moveY = y;
+
+
+     if (menuMoving == false) {
+
+         drawItem(moveX + horizontalGap, moveY + screenHeight, gridMap[charIndex], 0);
+         drawItem(moveX + horizontalGap + col, moveY + screenHeight - colMove, gridMap[charIndex - 1 < 0 ? total : charIndex - 1], 16);
+         drawItem(moveX +
+                  horizontalGap + col, moveY + screenHeight + colMove, gridMap[charIndex + 1 <= total ? charIndex + 1 : 0],
+                  16);
+     } else {
+
+         drawItem(moveX +
+                  horizontalGap + moveSteps * col / frame, moveY + screenHeight + (moveSteps * colMove / frame * -menuDirection), gridMap[charIndex],
+                  16);
+         drawItem(moveX +
+                  horizontalGap + col + moveSteps * col / frame * menuDirection, moveY + screenHeight - colMove +
+                  (moveSteps * colMove / frame * -menuDirection),
+                  gridMap[(charIndex - 1) < 0 ? total : charIndex - 1],
+                  16);
+
+         drawItem(moveX +
+                  horizontalGap + col * 2 + moveSteps * col / frame * menuDirection, moveY + screenHeight - colMove * 2 +
+                  (moveSteps * colMove / frame * -menuDirection),
+                  gridMap[(charIndex - 2) < 0 ? (charIndex == 0 ?
+                          total - 1 : total) : charIndex - 2],
+                  16);
+         drawItem(moveX +
+                  horizontalGap + col - moveSteps * col / frame * menuDirection, moveY + screenHeight + colMove -
+                  moveSteps * colMove / frame * menuDirection,
+                  gridMap[charIndex + 1 <= total ? charIndex + 1 : 0],
+                  16);
+         drawItem(moveX +
+                  horizontalGap + col - horizontalGap + col * 2 -
+                  moveSteps * col / frame * menuDirection, moveY + screenHeight + colMove * 2 -
+                  moveSteps * colMove / frame * menuDirection,
+                  gridMap[charIndex + 2 > total ? (charIndex + 1 >
+                          total ? 1 : 0) : charIndex + 2],
+                  16);
+         moveSteps++;
+         if (moveSteps == frame) {
+             menuMoving = false;
+             charIndex = menuIndex;
+         }
+     }
+     frameCounter++;
+ }
+ 
+   
+ 
+    private void drawConfirmMenu(int x, int y, int layer) {
+        int offsetX;
+
+        SpriteManager.addImageSprite(25, x, y, Graphics.TOP | Graphics.LEFT,
+                                     (byte) 0, layer);
+
+        byte keyMap[] = new byte[] {6,1,2,5
+        };
+        int beginY = 55 - 20;
+
+         for (int ii = 0; ii < keyMap.length; ii++) {
+             offsetX = ii == frameCounter ? 0 : 30;
+             SpriteManager.addImageSprite(36, x + offsetX + BattleView.screenWidth, y +
+                                       beginY + 33 * ii,
+                                       Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
+             SpriteManager.addImageSprite(37, x + offsetX + BattleView.screenWidth - 30 +
+                                       12, y + beginY + 33 * ii - 4,
+                                       Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
+             SpriteManager.addImageRegion(35, x + offsetX + BattleView.screenWidth - 10,
+                                       y + beginY + 33 * ii + 4, 0,
+                                       18 *  keyMap[ii], 108, 18,
+                                       Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
+         }
+         
+         drawTwoButtons("确定", " ", x, y, layer);
+
+
+    }
+    private void drawResultMenu(int x, int y, int layer) {
+        int offsetX;
+
+        SpriteManager.addImageSprite(25, x, y, Graphics.TOP | Graphics.LEFT,
+                                     (byte) 0, layer);
+
+        byte keyMap[] = new byte[] {7, 8, 9
+        };
+        int beginY = 55;
+
+         for (int ii = 0; ii < keyMap.length; ii++) {
+             offsetX = ii == frameCounter ? 0 : 30;
+             SpriteManager.addImageSprite(36, x + offsetX + BattleView.screenWidth, y +
+                                       beginY + 33 * ii,
+                                       Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
+             SpriteManager.addImageSprite(37, x + offsetX + BattleView.screenWidth - 30 +
+                                       12, y + beginY + 33 * ii - 4,
+                                       Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
+             SpriteManager.addImageRegion(35, x + offsetX + BattleView.screenWidth - 10,
+                                       y + beginY + 33 * ii + 4, 0,
+                                       18 *  keyMap[ii], 108, 18,
+                                       Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
+         }
+         
+         drawTwoButtons("确定", "返回", x, y, 3000);
+
+
+    }
+
+    public void drawBackground(int top) {         SpriteManager.addFilledRect((byte) 1,0, 0,
+                                                   176, 220,
+                                                   true, 20,
+                                                    top, 0);
+
+     
+       
+    }
+    
+    private void drawTimedNotice(Graphics g, int state) {
+
+        switch (state) {
+        case STATE_PAUSE_KEY:
+            frameCounter++;
+            if (frameCounter < 10) {
+                
+                drawBackground(0xffffff);
+                SpriteManager.addImageSprite(70,
+                                             176 / 2, 115 - 5,
+                                             Graphics.HCENTER |
+                                             Graphics.VCENTER,
+                                             (byte) 0, 20);
+            } else {
+                keyPressed('0');
+            }
+            break;
+
+        case STATE_SOFT_KEY_BACK:
+            frameCounter++;
+            if (frameCounter < 10) {
+                drawBackground(0xffffff);
+                SpriteManager.addImageSprite(69,
+                                             176 / 2, 115 - 5,
+                                             Graphics.HCENTER |
+                                             Graphics.VCENTER,
+                                             (byte) 0, 20);
+            } else {
+                keyPressed('0');
+            }
+            break;
+        case STATE_SOFT_KEY_ALT:
+            frameCounter++;
+            if (frameCounter < 10) {
+                drawBackground(0xffffff);
+                SpriteManager.addImageSprite(38,
+                                             176 / 2, 115 - 5,
+                                             Graphics.HCENTER |
+                                             Graphics.VCENTER,
+                                             (byte) 0, 20);
+            } else {
+                keyPressed('0');
+            }
+            break;
+        }
+
+    }
+    
+    private void drawGameMenu(int x, int y) {
+
+        SpriteManager.addImageSprite(25, x, y,  Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+        
+        
+        SpriteManager.addImageSprite(
+                8, x + 2,
+                y + 4 + 20, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+     short[][] menuBackground = new short[][] {
+            {0, 0, 240, 31},{0, 31, 240, 2}, {0, 33, 240, 31}
+        };
+        SpriteManager.addImageFromShorts( (byte)16,
+                x + menuOffsets[selectedChar][0],
+                y + menuOffsets[selectedChar][1] + 1 + 20,
+                menuBackground[2], Graphics.TOP|Graphics.LEFT,
+                (byte) 0, ((byte) 1));
+
+        // scrolling strip behind the highlighted row
+        int rowCount = 1;
+        int pingPuNumber = 3;
+
+             for (int ii = 0; ii < rowCount; ii++) {
+                 int frame = -((GameMIDlet.frameCount * 10 +
+                            88 * ii) %
+                           240);
+                 int startX = frame + BattleGame.view.scrollX;
+                 int startY = 31 * ii + BattleGame.view.scrollY;
+
+                 for (int ptr = 0; ptr < pingPuNumber; ptr++) {
+
+                     SpriteManager.addImageFromShorts( (byte)16,
+                                                    x + menuOffsets[selectedChar][0] + startX + ptr * 240,
+                                                    y + menuOffsets[selectedChar][1] + 1 + startY + 20,
+                                                    menuBackground[0],
+                                                    Graphics.TOP| Graphics.LEFT,
+                                                    (byte) 0, ((byte) 1));
+                 }
+
+             }
+
+
+
+             for (int k = 0; k < 5; k++) {
+                 SpriteManager.addImageRegion((byte)17, x + charOffsets[k][0],
+                                           y + charOffsets[k][1] + 20,
+                                           43 * k, selectedChar == k ? 0 : 31, 43, 31,
+                                           Graphics.LEFT | Graphics.TOP,
+                                           (byte) 0, (byte) 1);
+             }
+
+             short[][] pangxieList = new short[][] {
+                 {
+                     0, 0, 43, 31
+                 }
+                 , {
+                     43, 0, 43, 31
+                 }
+                 , {
+                     86, 0, 43, 31
+                 }
+                 , {
+                     129, 0, 43, 31
+                 }
+             };
+             SpriteManager.addImageFromShorts((byte)15, x + charOffsets[selectedChar][0],
+                                       y + charOffsets[selectedChar][1] + 20,
+                                       pangxieList[spriteFrame],
+                                       Graphics.LEFT | Graphics.TOP, (byte) 0,
+                                       (byte) 1);
+             spriteFrame++;
+             if (spriteFrame > 3) {
+                 spriteFrame = 0;
+             }   SpriteManager.addImageFromShorts( (byte)16,
+                x + menuOffsets[selectedChar][0],
+                y + menuOffsets[selectedChar][1] -1 + 20,
+                menuBackground[1], Graphics.TOP|Graphics.LEFT,
+                (byte) 0, ((byte) 1));
+         SpriteManager.addImageFromShorts( (byte)16,
+                x + menuOffsets[selectedChar][0],
+                y + menuOffsets[selectedChar][1] + 33 + 20,
+                menuBackground[1], Graphics.TOP|Graphics.LEFT,
+                (byte) 0, ((byte) 1));
+
+       
+        byte map[] = { 53, 54,55,56,57
+        };
+        SpriteManager.addImageSprite(map[selectedChar],
+                                     x + SCREEN_WIDTH +
+                                     120 - 40 * charSlide, y + 220, Graphics.RIGHT | Graphics.BOTTOM, (byte) 0, (
+                byte) 1);
+
+
+        short[][] des = new short[][] {
+            {0, 0, 52, 31}, {0, 31, 52, 29}, {0, 60, 100, 28},{0, 89, 76,28}, {0, 117, 76,30}
+        };
+        SpriteManager.addImageFromShorts(
+                (byte)40, x + SCREEN_WIDTH - 10,
+                y + 220 -20,
+                des[selectedChar], Graphics.RIGHT | Graphics.BOTTOM, (byte) 0,
+                (byte) 1);
+
+        if (charSlide < 3) {
+            charSlide++;
+        }
+
+         
+        if (battleMode == 1 || battleMode == 2) {
+            if (pickedFirst != -1) {
+                SpriteManager.addImageRegion((byte)44, x + charOffsets[pickedFirst][0]+10,
+                                          y + charOffsets[pickedFirst][1] + 20, 0, 0,
+                                          13, 10,
+                                          Graphics.LEFT | Graphics.TOP,
+                                          (byte) 0,
+                                          (byte) 1);
+            }
+            if (pickedSecond != -1) {
+                SpriteManager.addImageRegion((byte)44, x + charOffsets[pickedSecond][0] + 31 + 1,
+                                          y + charOffsets[pickedSecond][1] + 31 + 20, 13, 0, 13,
+                                          10,
+                                          Graphics.RIGHT | Graphics.BOTTOM,
+                                          (byte) 0, (byte) 1);
+            }
+
+            if (pickedSecond != -1 && pickTimer > 0) {
+                pickTimer--;
+                if (pickTimer == 0) {
+                	  SpriteManager.clearAllImageSlots();
+                	  dialogueTiles = new byte[] {(byte) pickedFirst, (byte) pickedSecond};
+                    changeState(STATE_OPTIONS);
+                   
+                }
+            }
+
+
+        }
+     if (battleMode == 2) { 
+            SpriteManager.addText((byte) 4,
+                                  "最高分:"+SmsPurchase.counter ,
+                                  x + BattleView.screenWidth - 118,
+                                  y + BattleView.screenHeight - 20,
+                                  Graphics.RIGHT | Graphics.BOTTOM, 0xfffb9c,
+                                  1);
+        }
+        drawTwoButtons("确定", "返回", x, y, 3000);
+
+
+
+
+    }
+
+        public static void drawImageRow(byte imgIndex, int x, int y, int height, int layer) {
+
+        int startY = y + height - slideOffset * 2;
+
+        int kzWide = SpriteManager.getImage(imgIndex).getWidth();
+        int kzHigh = SpriteManager.getImage(imgIndex).getHeight();
+
+        if (startY < y - kzHigh) {
+            startY = y + height;
+            slideOffset = 0;
+
+        }
+        final int offsetY = Math.max(y - startY, 0);
+        final int length = Math.min(y + height, startY + kzHigh) -
+               Math.max(y, startY);
+        SpriteManager.addImageRegion(imgIndex, x, Math.max(y, startY), 0,offsetY,
+                                  kzWide, length, Graphics.TOP | Graphics.LEFT,
+                                  (byte) 0, layer);
+
+        slideOffset++;
+
+    }
+
+    /**
+     * 文字换行显示
+     *
+     * @param msg
+     *            String 需要换行显示的文字内容
+     * @param x
+     *            int 起始位置的x坐标
+     * @param y
+     *            int 起始位置的y坐标
+     * @param color
+     *            int 字体的颜色RGB
+     */
+    public static void drawWrappedText
+        (String msg, int x, int y, int color, int layer, int count) {
+        int len = msg.length();
+        int substrabd = 0;
+        int begin = 0;
+        int index = 0;
+        for (; ; ) {
+            substrabd = begin + count;
+            index++;
+            if (substrabd < len) {
+                String substr = msg.substring(begin, substrabd);
+
+                SpriteManager.addText((byte) 4, substr, x,
+                                   y + (index - 1) * 18,
+                                   Graphics.LEFT | Graphics.TOP, color,
+                                   layer);
+            } else {
+                substrabd = len;
+                String lastLine = msg.substring(begin, substrabd);
+
+                SpriteManager.addText((byte) 4, lastLine, x,
+                                   y + (index - 1) * 18,
+                                   Graphics.LEFT | Graphics.TOP,
+                                   color, layer);
+                return;
+            }
+
+            begin = substrabd;
+        }
+
+    }
+
+    public void drawIntro(int x, int y, int layer) {
+
+        int height = 110;
+        int step = 44;
+        SpriteManager.addImageSprite(25, x + SCREEN_WIDTH / 2,
+                                     y + height, Graphics.HCENTER |
+                                     Graphics.VCENTER,
+                                     (byte) 0, layer);
+
+        if (frameCounter >= 0 && frameCounter <= 3) {
+
+            SpriteManager.addImageSprite(22,
+                                         x + SCREEN_WIDTH / 2 + SCREEN_WIDTH -
+                                         frameCounter * step,
+                                         y + height,
+                                         Graphics.HCENTER | Graphics.VCENTER,
+                                         (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                      x + menuX + SCREEN_WIDTH + 23 -
+                                      frameCounter * step,
+                                      y + menuY + 101, 2, 4, 90, 1,
+                                      Graphics.TOP | Graphics.LEFT,
+                                      (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                      x + menuX + SCREEN_WIDTH + 34 -
+                                      frameCounter * step,
+                                      y + menuY + 158, 2, 4, 90, 1,
+                                      Graphics.TOP | Graphics.LEFT,
+                                      (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                      x + menuX + SCREEN_WIDTH + 15 -
+                                      frameCounter * step,
+                                      y + menuY + 178, 2, 4, 90, 1,
+                                      Graphics.TOP | Graphics.LEFT,
+                                      (byte) 0, layer);
+
+        } else if (frameCounter >= 4) {
+            SpriteManager.addImageSprite(22, x + SCREEN_WIDTH / 2,
+                                         y + height,
+                                         Graphics.HCENTER | Graphics.VCENTER,
+                                         (byte) 0, layer);
+        }
+
+        if (frameCounter >= 4 && frameCounter <= 7) {
+            SpriteManager.addImageSprite(23,
+                                         x + SCREEN_WIDTH / 2 + menuX -
+                                         SCREEN_WIDTH +
+                                         (frameCounter - 4) * step,
+                                         y + height,
+                                         Graphics.HCENTER | Graphics.VCENTER,
+                                         (byte) 0, layer);
+
+            SpriteManager.addImageRegion(27,
+                                      x + menuX - SCREEN_WIDTH + 149 +
+                                      (frameCounter - 4) * step,
+                                      y + menuY + 82, 2, 4, 90, 1,
+                                      Graphics.TOP | Graphics.RIGHT,
+                                      (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                      x + menuX - SCREEN_WIDTH + 163 +
+                                      (frameCounter - 4) * step,
+                                      y + menuY + 77, 2, 4, 90, 1,
+                                      Graphics.TOP | Graphics.RIGHT,
+                                      (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                      x + menuX - SCREEN_WIDTH + 144 +
+                                      (frameCounter - 4) * step,
+                                      y + menuY + 94, 2, 4, 90, 1,
+                                      Graphics.TOP | Graphics.RIGHT,
+                                      (byte) 0, layer);
+        } else if (frameCounter >= 8) {
+            SpriteManager.addImageSprite(23, x + SCREEN_WIDTH / 2,
+                                         y + height,
+                                         Graphics.HCENTER | Graphics.VCENTER,
+                                         (byte) 0, layer);
+        }
+
+        if (frameCounter >= 9 && frameCounter <= 12) {
+            int slide = (frameCounter - 9) * step;
+
+            SpriteManager.addImageSprite(24,
+                                         x + menuX + SCREEN_WIDTH - slide,
+                                         y + menuY + 87 - SCREEN_WIDTH + slide,
+                                         Graphics.TOP | Graphics.LEFT, (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                         x + menuX + SCREEN_WIDTH + 17 - slide,
+                                         y + menuY + 87 - SCREEN_WIDTH + 25 + slide,
+                                         105, 26, 51, 27,
+                                         Graphics.LEFT | Graphics.BOTTOM, (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                         x + menuX + SCREEN_WIDTH + 54 - slide,
+                                         y + menuY + 87 - SCREEN_WIDTH + 29 + slide,
+                                         105, 26, 51, 27,
+                                         Graphics.LEFT | Graphics.BOTTOM, (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                         x + menuX + SCREEN_WIDTH + 72 - slide,
+                                         y + menuY + 87 - SCREEN_WIDTH + 34 + slide,
+                                         105, 26, 51, 27,
+                                         Graphics.LEFT | Graphics.BOTTOM, (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                         x + menuX + SCREEN_WIDTH + 83 - slide,
+                                         y + menuY + 87 - SCREEN_WIDTH + 29 + slide,
+                                         105, 26, 51, 27,
+                                         Graphics.LEFT | Graphics.BOTTOM, (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                         x + menuX + SCREEN_WIDTH + 101 - slide,
+                                         y + menuY + 87 - SCREEN_WIDTH + 24 + slide,
+                                         105, 26, 51, 27,
+                                         Graphics.LEFT | Graphics.BOTTOM, (byte) 0, layer);
+            SpriteManager.addImageRegion(27,
+                                         x + menuX + SCREEN_WIDTH + 118 - slide,
+                                         y + menuY + 87 - SCREEN_WIDTH + 48 + slide,
+                                         105, 26, 51, 27,
+                                         Graphics.LEFT | Graphics.BOTTOM, (byte) 0, layer);
+        } else if (frameCounter > 12) {
+            SpriteManager.addImageSprite(24,
+                                         x + menuX + SCREEN_WIDTH -
+                                         SCREEN_WIDTH,
+                                         y + menuY + 87 -
+                                         SCREEN_WIDTH +
+                                         SCREEN_WIDTH, Graphics.TOP | Graphics.LEFT,
+                                         (byte) 0, layer);
+        }
+        if (frameCounter > 18) {
+            SpriteManager.addImageSprite(28, x + SCREEN_WIDTH / 2,
+                                         y + SCREEN_HEIGHT -
+                                         menuY, Graphics.BOTTOM |
+                                         Graphics.HCENTER,
+                                         (byte) 0, layer);
+        }
+
+        SpriteManager.addImageSprite(26, x + SCREEN_WIDTH / 2,
+                                     y + height, Graphics.HCENTER |
+                                     Graphics.VCENTER,
+                                     (byte) 0, layer);
+        frameCounter++;
+        if (frameCounter == 22) {
+            changeState(STATE_MAIN_MENU);
+            SpriteManager.clearAllImageSlots();
+        }
+    }
+    public void drawPressAnyKey(int x, int y, int layer) {
+
+        int height = 110;
+
+        SpriteManager.addImageSprite(25, x + SCREEN_WIDTH / 2,
+                                     y + height, Graphics.HCENTER |
+                                     Graphics.VCENTER,
+                                     (byte) 0, layer);
+
+        SpriteManager.addImageSprite(22, x + SCREEN_WIDTH / 2,
+                                     y + height,
+                                     Graphics.HCENTER |
+                                     Graphics.VCENTER, (byte) 0, layer);
+        SpriteManager.addImageSprite(23, x + SCREEN_WIDTH / 2,
+                                     y + height, Graphics.HCENTER |
+                                     Graphics.VCENTER,
+                                     (byte) 0, layer);
+        SpriteManager.addImageSprite(24,
+                                     x + menuX + SCREEN_WIDTH -
+                                     SCREEN_WIDTH,
+                                     y + menuY + 87 - SCREEN_WIDTH +
+                                     SCREEN_WIDTH, Graphics.TOP | Graphics.LEFT,
+                                     (byte)0, layer);
+        SpriteManager.addImageSprite(28, x + SCREEN_WIDTH / 2,
+                                     y +
+                                     SCREEN_HEIGHT - menuY, Graphics.BOTTOM |
+                                     Graphics.HCENTER,
+                                    (byte) 0, layer);
+
+        SpriteManager.addImageSprite(26, x + SCREEN_WIDTH / 2,
+                                     y + height, Graphics.HCENTER |
+                                     Graphics.VCENTER,
+                                     (byte) 0, layer);
+
+        if (GameMIDlet.frameCount % 4/ 2 == 0) {
+            SpriteManager.addText((byte) 4, "按任意键", x + SCREEN_WIDTH / 2,
+                                   y +
+                                   SCREEN_HEIGHT - 5,
+                                   Graphics.BOTTOM | Graphics.HCENTER,
+                                   0xffffff, layer);
+        }
+
+    }
+
+
+  public void drawStats(int x, int y, int layer) {
+        String names[] = {"生命奖励", "时间奖励",
+                "完美奖励", "最大连击", "本局得分", "总分"
+        };
+        frameCounter++;
+        if (frameCounter == 30) {
+            BattleGame.players[1].flashTimer = 0;
+            changeState(STATE_CREDITS);
+
+        } else {
+              SpriteManager.addFilledRect((byte) 1, BattleView.scrollX, BattleView.scrollY, 176, 220,
+                                          true, 20, 0, layer - 1);
+            for (int k = 0; k < names.length; k++) {
+                SpriteManager.addText((byte) 4, names[k],
+                                       x + BattleView.screenWidth / 2 -
+                                       30 * 2, y +
+                                       BattleView.screenHeight / 2  +
+                                       k * 30 - 55, 36, 0xfffb9c,layer);
+
+                SpriteManager.addText((byte) 4, "" + statValues[k],
+                                       x + BattleView.screenWidth / 2 +
+                                       30 * 2, y +
+                                       BattleView.screenHeight / 2  +
+                                       k * 30 -
+                                       55, 40, 0xfffb9c,layer);
+            }
+        }
+    }
+
+    public void drawLoadingBar(int x, int y, int layer) {
+
+        SpriteManager.addFilledRect((byte) 1,x, y,
+                                    176, 220, true, 20,
+                                    0, layer);
+        SpriteManager.addFilledRect((byte) 1,
+                                    x + SCREEN_WIDTH / 2 - 20 * 2, y +
+                                    SCREEN_HEIGHT - 20, 80, 4,
+                                    false, 36, 0x872d29,layer);
+
+        SpriteManager.addFilledRect((byte) 1,
+                                    x + SCREEN_WIDTH / 2 - 20 * 2, y +
+                                    SCREEN_HEIGHT - 20, frameCounter * 8, 4,
+                                    true, 36, 0xdc4f4b,layer);
+
+        switch (frameCounter) {
+        case 0:
+            gameEngine.enterScene(0);
+            break;
+        case 2:
+            gameEngine.enterScene(1);
+            break;
+        case 4:
+            gameEngine.enterScene(2);
+            break;
+
+        case 10:
+            changeState(STATE_RULES);
+            break;
+        }
+        frameCounter++;
+
+    }
+
+    protected void paint(Graphics g) {
+    	
+       g.setFont(smallFont);
+    
+        int x = 0;
+        int y = 0;
+
+        switch (currentState) {
+        case -4:
+            drawSoundPrompt();
+            break;
+        case STATE_PAUSE_KEY:
+            drawTimedNotice(g, STATE_PAUSE_KEY);
+            break;
+        case STATE_SOFT_KEY_BACK:
+            drawTimedNotice(g, STATE_SOFT_KEY_BACK);
+            break;
+        case STATE_SOFT_KEY_ALT:
+            OrderClient.drawIntro(g);
+            frameCounter++;
+            break;
+        case STATE_MAIN_MENU:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawPressAnyKey(BattleGame.view.scrollX,
+                                   BattleGame.view.scrollY,10);
+
+            break;
+        case STATE_GAME:
+
+            drawIntroSequence();
+            break;
+        case STATE_HELP:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawSelector(BattleGame.view.scrollX, BattleGame.view.scrollY, 0);
+   
+            break;
+        case STATE_SOUND:
+            g.translate(-BattleGame.view.scrollX, -BattleGame.view.scrollY);
+            drawStats(BattleGame.view.scrollX, BattleGame.view.scrollY, 1000);
+            break;
+        case STATE_SELECT:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawSettings(g,
+                         BattleGame.view.scrollX,
+                         BattleGame.view.scrollY);
+            break;
+        case STATE_RESULT:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawHelp(g,
+                     BattleGame.view.scrollX,
+                     BattleGame.view.scrollY);
+
+            break;
+        case STATE_LOADING:
+            gameEngine.updateGame();
+
+            gameEngine.paintScene(g);
+
+            if (notAvailable) {
+                changeState(STATE_PAUSED);
+            }
+            break;
+        case STATE_TRANSITION:
+        case STATE_PAUSED:
+            SpriteManager.addFilledRect((byte) 1, 0, 0, 176, 220,
+                                        true, 20, 0, 100);
+            SpriteManager.addText((byte) 4, "暂停", 176 / 2, 115 - 5,
+                                   Graphics.TOP | Graphics.HCENTER,
+                                   0xffffff, 100);
+            SpriteManager.addText((byte) 4, "继续", SCREEN_WIDTH - 2,
+                                   SCREEN_HEIGHT -
+                                   3, Graphics.RIGHT | Graphics.BOTTOM,
+                                   0xffffff, 100);
+            notAvailable = false;
+            break;
+        case STATE_DIFFICULTY:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawGameMenu(BattleGame.view.scrollX,
+                                       BattleGame.view.scrollY);
+
+            break;
+        case STATE_OPTIONS:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawCountdown(BattleGame.view.scrollX,
+                                    BattleGame.view.scrollY);
+
+            break;
+        case STATE_CHAR_SELECT:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            if (previousState == 13) {
+                drawCountdown(BattleGame.view.scrollX, BattleGame.view.scrollY);
+            } else {
+                drawCurtain(BattleGame.view.scrollX,
+                                     BattleGame.view.scrollY);
+            }
+
+            drawTypedText(BattleGame.view.scrollX,
+                                   BattleGame.view.scrollY + 220);
+
+            break;
+
+        case STATE_BATTLE:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawAbout(g,
+                      BattleGame.view.scrollX,
+                      BattleGame.view.scrollY);
+            break;
+      
+        case STATE_ENDING:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawConfirmMenu(BattleGame.view.scrollX, BattleGame.view.scrollY, 3000);
+           
+            
+            break;
+        case STATE_RULES:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawBackground(0);
+            if (BattleGame.view.attackTimer > 0) {
+            	
+                BattleGame.view.attackTimer--;
+                BattleGame.view.drawCursor();
+            }
+            gameEngine.updateFighter();
+            gameEngine.drawSprites();
+          
+            SpriteManager.addText((byte) 4, "跳过",
+                                  BattleGame.view.scrollX +
+                                  BattleView.screenWidth,
+                                  BattleGame.view.scrollY +
+                                  BattleView.screenHeight, 40, 0xffffff, 1);
+
+
+            if (gameEngine.fighterIndex != 5) {
+                if (BattleGame.view.attackTimer <= 0) {
+                    BattleGame.fighters[gameEngine.fighterIndex].update();
+                }
+              
+                BattleGame.fighters[gameEngine.fighterIndex].draw();
+               
+            }
+     break;
+            
+            
+          case STATE_ABOUT:
+        	  this.gameEngine.paintScene(g);
+              drawFadeIn(BattleGame.view.scrollX,
+                                  BattleGame.view.scrollY);
+
+            break;
+        case STATE_CREDITS:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawFadeOut(BattleGame.view.scrollX,
+                                 BattleGame.view.scrollY);
+
+            break;
+        case STATE_STATS:
+        case STATE_DIALOG:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawCurtain(BattleGame.view.scrollX, BattleGame.view.scrollY);
+            break;
+        case STATE_MENU_ITEM:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawResultMenu(BattleGame.view.scrollX, BattleGame.view.scrollY, 0);
+            break;
+        case STATE_RANK:
+            drawLoadingBar(BattleGame.view.scrollX, BattleGame.view.scrollY, 10);
+            break;
+        case STATE_EXIT:
+            x = -BattleGame.view.scrollX;
+            y = -BattleGame.view.scrollY;
+            g.translate(x, y);
+            drawIntro(BattleGame.view.scrollX, BattleGame.view.scrollY, 10);
+
+            break;
+            
+        case 34:
+            menuScreen.drawPrompt(BattleView.scrollX,
+                                  BattleView.scrollY);
+
+            break;
+            
+        case STATE_WIN:
+            g.translate(0, 0);
+            drawBackground(0);
+            OrderClient.showOpenScreen();
+            break;
+            
+        case STATE_CONFIRM:
+            g.translate(0, 0);
+            drawBackground(0);
+            drawEnding(0,0);
+            break;
+
+        case STATE_FAIL:
+            g.translate(0, 0);
+            drawBackground(0);
+            OrderClient.drawNotice(g);
+            break;
+            
+        case STATE_SCORE_A:
+           
+            OrderClient.showQuitConfirm(g);
+            break;
+        case STATE_INFO:
+           
+            OrderClient.showMoreGames(g);
+            break;
+        case 99:
+            drawBackground(0);
+            menuScreen.drawOrderDialog(BattleView.scrollX,
+                                       BattleView.scrollY);
+           
+            break;
+        }
+        drawFrame(g);
+    }
+    
+    public void drawSettings(Graphics g, int x, int y) {
+
+      drawTitleBar(x, y,3000);
+
+
+   	 	SpriteManager.addText((byte) 4, "设置选项", 89 + x, 10 + y,
+                           Graphics.TOP | Graphics.HCENTER, 0xffffff,
+                           3000);
+   	 
+   	 	SpriteManager.addText((byte) 4, "声音", 78 + x, 40 + y,
+                     24,0xffffff,3000);
+   	 	SpriteManager.addText( (byte)4,settings.soundOn?"打开":"关闭", x + 98, 40 + y,
+                    
+                    20,   0xff0000,3000);
+   	 	
+   	 
+if(previousState==2){
+   	 	SpriteManager.addText((byte) 4, "难度", 78 + x, 70 + y,
+                24,0xffffff,3000);
+   	 	String str[] =new String[] {"简单","中等","困难"};
+       	 	SpriteManager.addText((byte) 4, str[BattleGame.mode], x + 98, 70 + y,
+                20,   0xff0000,3000);
+       	 	 SpriteManager.addImageSprite(58, x + SCREEN_WIDTH / 2 - 50,
+                                     y +  (subMenuIndex == 0 ? 40 : 70), Graphics.TOP | Graphics.RIGHT, (byte) 0, 3000);
+}
+
+}
+   
+    
+    private void drawHelp(Graphics g, int x, int y) {
+
+        drawTitleBar(x, y,3000);
+
+     
+        helpPageCount = (helpLines.length - 1
+                         )
+                         / MAX_TILES + 1;
+        if (frameCounter >= helpPageCount ||
+            frameCounter < 0) {
+            frameCounter = (frameCounter +
+                            helpPageCount) % helpPageCount;
+        }
+
+          
+        int index = frameCounter * MAX_TILES ;
+             SpriteManager.addText((byte) 4, "游戏帮助",x + 1, y + 30,
+                           0, 0xffffff,
+                           3000);
+        for (int k = 0; k < MAX_TILES && index + k < helpLines.length;
+                k++) {
+               SpriteManager.addText((byte) 4, helpLines[index + k],
+                                   x,
+                                   y + 20 + k * 20 + 35,
+                                   0, 0xffffff, 3000);
+          
+        }
+        if (frameCounter != 0) {
+            SpriteManager.addText((byte) 4, "<<",
+                                   x + SCREEN_WIDTH / 2  - 1,
+                                   y + BattleView.screenHeight,
+                                   Graphics.BOTTOM | Graphics.RIGHT,
+                                   0xffffff, 3000);
+        }
+        if (frameCounter != helpPageCount - 1) {
+            SpriteManager.addText((byte) 4, ">>",
+                                   x + SCREEN_WIDTH / 2   +
+                                   1,
+                                   y + BattleView.screenHeight,
+                                   Graphics.BOTTOM | Graphics.LEFT,
+                                   0xffffff, 3000);
+        }
+    }
+  
+
+    public void drawTitleBar(int x, int y, int layer) {
+        // Draw menu border
+
+        SpriteManager.addImageSprite(
+                25, x, y,
+                Graphics.TOP | Graphics.LEFT, (byte) 0, layer);
+         if (currentState == STATE_SELECT) {
+             drawTwoButtons("更改", "返回", x, y, layer);
+
+         } else {
+             drawTwoButtons("", "返回", x, y, layer);
+         }
+
+
+    }
+    
+    private void drawAbout(Graphics g, int x, int y) {
+
+     drawTitleBar(x, y,0);
+
+        SpriteManager.addText((byte) 4,"关      于", x +
+                               SCREEN_WIDTH / 2,
+                               y + 20,
+                               Graphics.TOP | Graphics.HCENTER, 0xffffff,1);
+        for (int ii = 0; ii < aboutLines.length; ii++) {
+
+            SpriteManager.addText((byte) 4, aboutLines[ii], x +
+                                   SCREEN_WIDTH / 2,
+                                   y + 45 + ii * 20,
+                                   Graphics.TOP | Graphics.HCENTER,
+                                   0xffffff,1);
+        }
+
+ 
+    }
+    
+    public boolean checkKeyPair(int p, int k) {
+        if (p == 1) {
+            return k == 1;
+        }
+        return k == 0;
+
+    }
+
+    /**
+     * 处理按键释放时间的方法
+     *
+     * @param keyCode
+     *            int
+     */
+   
+    public void keyReleased(int keyCode) {
+    	releaseKey(keyCode);
+              
+        switch (currentState) {
+     
+        case STATE_LOADING:
+            gameEngine.handleKeyRelease(keyCode);
+            break;
+
+        }
+    }
+    
+    public void keyPressed(int keyCode) {
+    	pressKey(keyCode);
+        switch (currentState) {
+        case STATE_SETTINGS_EXIT:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                settings.soundOn = false;
+                changeState(STATE_SOFT_KEY_ALT);
+                break;
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                settings.soundOn = true;
+                changeState(STATE_SOFT_KEY_ALT);
+                break;
+            }
+            break;
+
+        case STATE_SOFT_KEY_ALT:
+            OrderClient.handleKey(keyCode);
+            break;
+
+        case STATE_SOFT_KEY_BACK:
+
+            changeState(STATE_PAUSE_KEY);
+            break;
+
+        case STATE_PAUSE_KEY:
+            changeState(STATE_RANK);
+            break;
+
+        case STATE_MAIN_MENU:
+            changeState(STATE_HELP);
+            break;
+
+        case STATE_HELP:
+            if (menuMoving) {
+                return;
+            }
+            switch (keyCode) {
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                switch (menuIndex) {
+                case 0:
+                	
+                    changeState(STATE_MENU_ITEM);
+                    if (battleMode == 1 || battleMode == 2) {
+                        pickTimer = 3;
+                        pickedFirst = -1;
+                        pickedSecond = -1;
+                    }
+
+                    break;
+                case 1:
+
+                    changeState(STATE_SELECT);
+
+                    break;
+                case 2:
+                    changeState(STATE_RESULT);
+
+                    break;
+                case 3:
+                    changeState(STATE_BATTLE);
+                    break;
+
+                case 4:
+              
+                    changeState(STATE_SCORE_A);
+          
+                    break;
+                 case 5:
+                     GameMIDlet.instance.moreGames();
+                     break;
+                }
+                break;
+            case KEY_DOWN:
+            case KEY_8:
+                if (menuIndex > 0) {
+                    menuIndex--;
+                } else {
+                    menuIndex = menuLabels.length;
+                }
+                menuMoving = true;
+                moveSteps = 1;
+                menuDirection = -1;
+
+                break;
+
+            case KEY_UP:
+            case KEY_2:
+
+                if (menuIndex < menuLabels.length) {
+                    menuIndex++;
+                } else {
+                    menuIndex = 0;
+                }
+                menuMoving = true;
+                moveSteps = 1;
+                menuDirection = 1;
+
+                break;
+            }
+
+            break;
+
+        case STATE_SELECT:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+               changeState(previousState);
+                break;
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                switch (subMenuIndex) {
+                case 0:
+                    settings.soundOn = !settings.soundOn;
+                    if (settings.soundOn) {
+                    	if(previousState == STATE_HELP){
+                    		 settings.play(0);
+                    	}else if(previousState == STATE_ENDING){
+                    		 settings.play(1);
+                        }
+                    } else {
+                    	 settings.stopAll();
+                       
+                    }
+                    break;
+                case 1:
+                    ((BattleGame) gameEngine).mode =
+                            (((BattleGame) gameEngine).mode + 1) % 3;
+                    break;
+                }
+                break;
+
+            case KEY_DOWN:
+            case KEY_8:
+            	if (previousState == STATE_HELP) {
+            		subMenuIndex = 1;
+                }
+				break;
+            case KEY_UP:
+            case KEY_2:
+            	 
+            	subMenuIndex = 0;
+               
+                break;
+
+            }
+            break;
+            
+        case STATE_RESULT:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+               
+               changeState(previousState);
+                break;
+
+            case KEY_RIGHT:
+            case KEY_6:
+                if (frameCounter < helpPageCount - 1) {
+                    frameCounter++;
+                }
+                break;
+          
+            case KEY_LEFT:
+            case KEY_4:
+                if (frameCounter > 0) {
+                    frameCounter--;
+                }
+                break;
+            }
+            break;
+
+       
+        case STATE_LOADING:
+        	this.gameEngine.handleKey(keyCode);
+            break;
+
+        case STATE_PAUSED:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                currentState = STATE_LOADING;
+                newGame();
+                break;
+            }
+            break;
+
+        case STATE_DIFFICULTY:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                if (battleMode != 1 && battleMode != 2) {
+                    SpriteManager.clearAllImageSlots();
+                    changeState(STATE_MENU_ITEM);
+                    break;
+                }
+                if (pickedSecond == -1) {
+                    if (pickedFirst == -1) {
+                        SpriteManager.clearAllImageSlots();
+                        changeState(STATE_MENU_ITEM);
+                    } else {
+                        pickedFirst = -1;
+                    }
+                }
+                break;
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                dialogueStep = 0;
+                switch (battleMode) {
+                case 0:
+                    SpriteManager.clearAllImageSlots();
+                    initOrder(selectedChar);
+                    assignTile(selectedChar);
+
+                    changeState(STATE_OPTIONS);
+                    break;
+                case 1:
+                case 2:
+                    if (pickedSecond == -1) {
+                        if (pickedFirst == -1) {
+                            pickedFirst = selectedChar;
+                        } else {
+                            pickedSecond = selectedChar;
+                        }
+                    }
+
+                    break;
+                }
+                break;
+
+            case KEY_DOWN:
+            case KEY_8:
+                selectedChar = (selectedChar + 1) % 5;
+                charSlide = 0;
+                slideOffset = 0;
+                break;
+            case KEY_UP:
+            case KEY_2:
+
+                selectedChar = (selectedChar - 1 + 5) % 5;
+                charSlide = 0;
+                slideOffset = 0;
+                break;
+
+            }
+            break;
+
+        case STATE_CHAR_SELECT:
+            switch (keyCode) {
+            case KEY_FIRE:
+            case KEY_5: {
+                int length = dialogueText.length();
+
+                if (textEnd >= length) {
+                    if (previousState == 13) {
+                        dialogueStep++;
+
+                    } else {
+                        endingStep = 2;
+
+                    }
+                    changeState(previousState);
+                    break;
+                }
+
+                if (textEnd < textStart + 16) {
+                    textEnd = Math.min(textStart + 16, length);
+                } else {
+                    textStart = textEnd;
+                }
+                break;
+            }
+
+            }
+
+            break;
+
+        case STATE_BATTLE:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                changeState(STATE_HELP);
+                break;
+            }
+            break;
+
+        case STATE_ENDING:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                changeState(STATE_LOADING);
+                break;
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                switch (frameCounter) {
+                case 0:
+                    changeState(STATE_LOADING);
+                    break;
+                case 1:
+                    changeState(STATE_SELECT);
+                    break;
+                case 2:
+                    changeState(STATE_RESULT);
+                    break;
+                case 3:
+                    SpriteManager.clearAllImageSlots();
+                    changeState(STATE_HELP);
+                    settings.stopAll();
+                    settings.play(0);
+                    break;
+                }
+                break;
+            case KEY_DOWN:
+            case KEY_8:
+                frameCounter = (frameCounter + 1 > 3) ? 0 :
+                               (frameCounter + 1);
+                break;
+            case KEY_UP:
+            case KEY_2:
+                frameCounter = (frameCounter - 1 < 0) ? 3 :
+                               (frameCounter - 1);
+                break;
+            }
+            break;
+
+        case STATE_TRANSITION:
+            switch (keyCode) {
+
+            case KEY_SOFT_RIGHT:
+                hidden = false;
+                changeState(savedState);
+                newGame();
+                break;
+            }
+            break;
+
+        case STATE_MENU_ITEM:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                changeState(STATE_HELP);
+
+                break;
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                switch (frameCounter) {
+                case 0:
+                    battleMode = 1;
+                    pickTimer = 3;
+                    pickedFirst = -1;
+                    pickedSecond = -1;
+                    changeState(STATE_DIFFICULTY);
+                    break;
+
+                case 1:
+                    battleMode = 0;
+                    changeState(STATE_DIFFICULTY);
+                    break;
+                case 2:
+                    battleMode = 2;
+                    pickTimer = 3;
+                    pickedFirst = -1;
+                    pickedSecond = -1;
+                    changeState(STATE_DIFFICULTY);
+
+                    break;
+
+                }
+                break;
+            case KEY_DOWN:
+            case KEY_8:
+                frameCounter = (frameCounter + 1 > 2) ? 0 :
+                               (frameCounter + 1);
+                break;
+            case KEY_UP:
+            case KEY_2:
+                frameCounter = (frameCounter - 1 < 0) ? 2 :
+                               (frameCounter - 1);
+                break;
+            }
+            break;
+
+        case STATE_RULES:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                SpriteManager.clearAllImageSlots();
+                changeState(STATE_EXIT);
+                break;
+            }
+            break;
+
+        case 34:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+               
+                changeState(STATE_HELP);
+                break;
+            case KEY_SOFT_LEFT:
+                
+                GameMIDlet.instance.orderProduct(frameCounter);
+                break;
+            case KEY_RIGHT:
+            case KEY_6:
+                if (frameCounter < menuScreen.productNames.length - 1) {
+                    frameCounter++;
+                }
+                break;
+            case KEY_LEFT:
+            case KEY_4:
+                if (frameCounter > 0) {
+                    frameCounter--;
+                }
+                break;
+            }
+            break;
+
+        case STATE_WIN:
+        case STATE_FAIL:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                GameMIDlet.quit();
+                break;
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                changeState(STATE_CONFIRM);
+                break;
+            }
+            break;
+
+        case STATE_CONFIRM:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                if (unlockedFlag == 0) {
+                }
+                break;
+            }
+            break;
+
+        case STATE_SCORE_A:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                changeState(STATE_INFO);
+                break;
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                changeState(previousState);
+                break;
+            }
+            break;
+
+        case STATE_INFO:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                GameMIDlet.quit();
+                break;
+            case KEY_SOFT_LEFT:
+            case KEY_FIRE:
+            case KEY_5:
+                GameMIDlet.instance.moreGames();
+                break;
+            }
+            break;
+
+        case 99:
+            switch (keyCode) {
+            case KEY_SOFT_RIGHT:
+                if (SmsPurchase.sending) {
+                    return;
+                }
+                frameCounter = 0;
+                menuScreen.fallbackStep();
+                break;
+            case KEY_SOFT_LEFT:
+                SmsPurchase.sending = true;
+                break;
+            }
+            break;
+        }
+    }
+     
+    public void initOrder(int selection) {
+    	
+        byte sequences[][] = new byte[][]{
+            {1, 2, 3, 4, 0},
+            {0, 2, 3, 4, 1},
+            {0, 1, 3, 4, 2},
+            {0, 1, 2, 4, 3},
+            {0, 1, 2, 3, 4}
+        };
+     this.tileOrder = sequences[selection];
+       this.tileIndex = 0;
+      
+
+    }
+
+    public void assignTile(int mode) {
+        this.dialogueTiles = new byte[] {
+                (byte) mode, tileOrder[tileIndex]};
+        tileIndex++;
+        randomSeed = (byte) ((((BattleGame)this.gameEngine).random.nextInt() >>> 1) % 3);
+
+    }
+    
+             private void drawFrame(Graphics g) {
+                 int i, j;
+
+                 // sort the queue by layer
+                 int order;
+                 for (i = 1; i < SpriteManager.queueCount; i++) {
+                     if (SpriteManager.spriteLayer[SpriteManager.queueOrder[i]] <
+                         SpriteManager.spriteLayer[SpriteManager.queueOrder[i - 1]]) {
+                         order = SpriteManager.queueOrder[i];
+                         j = i - 1;
+                         do {
+                             SpriteManager.queueOrder[j + 1] = SpriteManager.queueOrder[j];
+                         } while (--j >= 0 &&
+                                  SpriteManager.spriteLayer[order] <
+                                  SpriteManager.spriteLayer[SpriteManager.queueOrder[j]]);
+                         SpriteManager.queueOrder[j + 1] = order;
+                     }
+                 }
+
+                 for (i = 0; i < SpriteManager.queueCount; i++) {
+                     SpriteManager.drawQueuedSprite(g,
+                                                    SpriteManager.queueOrder[i]);
+                 }
+
+                 SpriteManager.queueCount = 0;
+             }
+   
+                 public void drawDialogue() {
+                     
+
+                     switch (dialogueStep) {
+                     case 0:
+                         startText(dialogueTexts[dialogueTiles[0]][0],
+                                         dialogueTiles[0], true);
+
+                         break;
+                     case 1:
+                         startText(dialogueTexts[dialogueTiles[1]][1],
+                                         dialogueTiles[1], false);
+                         break;
+
+                     }
+
+                 }
+
+                 public void drawCountdown(int x, int y) {
+                     if (frameCounter == 0) {
+                         SpriteManager.clearAllImageSlots();
+                     }
+                     int color = 0;
+                     int cnt = 4;
+
+
+                     if (frameCounter > cnt && (frameCounter % 2) == 1) {
+                         color = 0xffffff;
+                     }
+
+                      SpriteManager.addFilledRect((byte) 1, x, y,
+                                                  176, 220,true, 20,
+                                                  color, 0);
+
+                     int offsetX = 6;
+                     int offset = Math.min(frameCounter, offsetX);
+                     int offsetY = 17;
+                    final byte[]  keyCharacterValues = new byte[] {
+                             53, 54,
+                             55, 56, 57};
+
+                  
+                     SpriteManager.addImageSprite(keyCharacterValues[this.dialogueTiles[0]],
+                                        x + SCREEN_WIDTH - offset * 30, y,
+                                        Graphics.TOP | Graphics.LEFT, (byte) 1, 1);
+                     SpriteManager.addImageSprite(keyCharacterValues[this.dialogueTiles[1]],  
+                             x + offset * 30,
+                                        y + SCREEN_HEIGHT,
+                                        Graphics.RIGHT | Graphics.BOTTOM, (byte) 0, 1);
+
+                     if (frameCounter > 0) {
+                         SpriteManager.addImageSprite(64,x + offset * 20, y + 110 + offsetY, Graphics.RIGHT | Graphics.BOTTOM, (byte) 0, 4);
+                     }
+
+                     frameCounter++;
+                     if (frameCounter >= 14) {
+                         changeState(STATE_GAME);
+
+                     }
+
+                 }
+
+         public void showNotify() {
+        		if(currentState > 0){
+             settings.stopAll();
+        		}
+
+                 }
+
+                 /**
+                  * Stops the music when running and enters the paused state.
+                  */
+                 public void hideNotify() {
+                 	if(currentState > 0){
+                  	  settings.stopAll() ;
+                 	}
+                     if (!hidden) {
+                         savedState = currentState;
+                     }
+                     hidden = true;
+                     currentState = (STATE_TRANSITION);
+                 }
+   
+                 public void newGame() {
+                     
+                      settings.stopAll();
+                     switch (currentState) {
+                    
+         case STATE_MAIN_MENU:
+         case STATE_HELP:
+         case STATE_DIFFICULTY:
+         case STATE_EXIT:
+        	  settings.play(0);
+            
+             break;
+         case STATE_LOADING:
+         case STATE_ENDING:
+         case STATE_ABOUT:
+         	settings.play(1);
+                     
+            break;
+         default:
+        	 settings.play(0);
+             }
+         }
+
+    private void drawSoundPrompt() {
+
+        drawBackground(0);
+
+         SpriteManager.addImageSprite(59,75, 105,
+                                                Graphics.LEFT |Graphics.BOTTOM,(byte)0, 10);
+
+        SpriteManager.addText((byte) 4, "开启声音？", 176 / 2,
+                            115, Graphics.TOP |
+                            Graphics.HCENTER, 0xffffff, 10);
+        SpriteManager.addText((byte) 4, "是",
+                                
+                                10, 214, Graphics.LEFT |
+                                Graphics.BOTTOM,
+                                0xffffff, 10);
+        SpriteManager.addText((byte) 4, "否",
+                                SCREEN_WIDTH - 10, 214, Graphics.RIGHT |
+                                Graphics.BOTTOM,
+                               0xffffff, 10);
+    
+    }
+
+    private void drawIntroSequence() {
+        drawBackground(0);
+        int c = 4 * frameCounter;
+        
+        SpriteManager.addRect((byte)3, 176 / 2 - c, 115 - 5, 176 / 2 + c,
+                            115 - 5, 20,
+                               0xffffff, 0);
+
+        switch (frameCounter) {
+        case 1:
+
+            gameEngine.prepareRound(0);
+            break;
+        case 10:
+            gameEngine.prepareRound(1);
+            break;
+        case 15:
+            gameEngine.prepareRound(2);
+
+            break;
+        case 20:
+            SpriteManager.getImage(1);
+            SpriteManager.getImage(63);
+            SpriteManager.getImage(20);
+            SpriteManager.getImage(18);
+            SpriteManager.getImage(21);
+            SpriteManager.getImage(39);
+            SpriteManager.getImage(51);
+            SpriteManager.getImage(52);
+            SpriteManager.getImage(60);
+            SpriteManager.getImage(7);
+            SpriteManager.getImage(13);
+            SpriteManager.getImage(9);
+            SpriteManager.getImage(61);
+            SpriteManager.getImage(11);
+            SpriteManager.getImage(62);
+            SpriteManager.getImage(41);
+            SpriteManager.getImage(14);
+            SpriteManager.getImage(0);
+            SpriteManager.getImage(10);
+            SpriteManager.getImage(12);
+            SpriteManager.getImage(34);
+            SpriteManager.getImage(50);
+            changeState(STATE_ABOUT);
+            newGame();
+            return;
+        }
+        frameCounter++;
+    }
+    public void drawResultText() {
+      
+        switch (endingStep) {
+        case 0:
+            startText(dialogueTexts[dialogueTiles[0]][2],
+                            dialogueTiles[0], true);
+
+            break;
+        case 1:
+            startText(dialogueTexts[dialogueTiles[0]][3],
+                            dialogueTiles[0], true);
+            break;
+
+        }
+        
+    }
+    public void drawCurtain(int x, int y) {
+        // Draw curtain effect
+        SpriteManager.clearAllImageSlots();
+        int dy = frameCounter * 10;
+
+        SpriteManager.addFilledRect((byte) 1, x, y, 176, dy,
+                               true, 20, 0, 1000);
+        SpriteManager.addFilledRect((byte) 1,x,
+                               y + SCREEN_HEIGHT - dy,
+                               176, dy,
+                               true, 20, 0, 1000);
+
+        frameCounter++;
+
+        if (frameCounter >= 1) {
+            changeState(STATE_HELP);
+            settings.stopAll();
+            settings.play(0);
+
+        }
+    }
+  
+    static void startText(String text, int speed, boolean slideOut) {
+        dialogueText = text;
+        textStart = 0;
+        textEnd = 0;
+        textSpeed = speed;
+        soundEnabledFlag = !slideOut;
+        changeState((byte) STATE_CHAR_SELECT);
+        portraitSlide = 0;
+    }
+
+    public void drawTypedText(int x, int y) {
+        // speaker portrait and name
+        drawCurtain(x, y - 50, textSpeed);
+
+        final int cnt = 8;
+       
+        for (int begin = textStart, nextBegin = begin, line = 0; ;) {
+            nextBegin = Math.min(begin + cnt, textEnd);
+            SpriteManager.addText((byte) 4, dialogueText.substring(begin, nextBegin),
+                            x + 40, y - 18 + 18 * line - 1, Graphics.LEFT |
+                            Graphics.BOTTOM, 0xffffff, 3000);
+            begin = nextBegin;
+            line++;
+            if (nextBegin >= textEnd) {
+                break;
+            }
+
+        }
+
+        // Advance text typing progress
+        if (textEnd < Math.min(textStart + 16, dialogueText.length())) {
+            textEnd++;
+        }
+
+    }
+
+    public void drawCurtain(int x, int y, int characterIndex) {
+
+        if (characterIndex < 0) {
+            return;
+        }
+    
+        byte[] keyIndices = new byte[] {
+                 53, 54, 55, 56,
+                57};
+        String[] names = new String[] {"黄飞鸿","苏乞儿",
+        "苏黑虎",  "王隐林","梁坤"};
+
+        if (soundEnabledFlag) {
+
+            SpriteManager.addImageSprite (
+                    keyIndices[characterIndex], x + 176 + 105 -
+                    35 * portraitSlide, y,
+                    Graphics.BOTTOM | Graphics.RIGHT, (byte) 1,100);
+            SpriteManager.addText((byte) 4, names[characterIndex], x +
+                                   SCREEN_WIDTH - 2, 40,
+                                   Graphics.RIGHT |
+                                   Graphics.BOTTOM, 0xffffff, 100 +
+                                   1);
+        } else {
+
+             SpriteManager.addImageSprite (keyIndices[characterIndex],  x -
+                                        105 + portraitSlide * 35,
+                                        y,
+                                        Graphics.BOTTOM | Graphics.LEFT, (byte) 0,100);
+            SpriteManager.addText((byte) 4, names[characterIndex], x +
+                                   2, 40,
+                                   Graphics.LEFT | Graphics.BOTTOM, 0xffffff,
+                                   100 +
+                                   1);
+
+        }
+
+        if (portraitSlide < 3) {
+            portraitSlide++;
+        }
+    }
+
+    private void drawFadeIn(int x, int y) {
+        // Draw fade-in effect
+        if (frameCounter < 4) {
+            int d = SCREEN_HEIGHT / 2 * (3 - frameCounter) / 3;
+            SpriteManager.addFilledRect((byte) 1,x, y,
+                                        176, d, true, 20,
+                                        0, 1000);
+            SpriteManager.addFilledRect((byte) 1, x, y +
+                                        SCREEN_HEIGHT, 176, d, true,
+                                        36, 0, 1000);
+
+            frameCounter++;
+        } else {
+            changeState(STATE_LOADING);
+        }
+    }
+
+
+    private void drawFadeOut(int x, int y) {
+        // Draw fade-out effect
+        if (frameCounter < 4) {
+            int d = SCREEN_HEIGHT / 2 * frameCounter / 3;
+
+
+            SpriteManager.addFilledRect((byte) 1, x, y,
+                                        176, d, true, 20,
+                                        0, 1000);
+            SpriteManager.addFilledRect((byte) 1, x, y +
+                                        SCREEN_HEIGHT, 176, d, true, 36,
+                                        0, 1000);
+
+            frameCounter++;
+        } else {
+
+
+            gameEngine.finishRound();
+        }
+    }
+    public void onIdle() {
+    }
+    
+    public static int keyToBit(int keyCode) {
+        switch (keyCode) {
+        case KEY_SOFT_RIGHT:
+            return 32;
+        case KEY_SOFT_LEFT:
+            return 16;
+        case KEY_FIRE:
+            return 64;
+        case KEY_RIGHT:
+            return 8;
+        case KEY_LEFT:
+            return 4;
+        case KEY_DOWN:
+            return 2;
+        case KEY_UP:
+            return 1;
+        case KEY_0:
+            return 128;
+        case KEY_1:
+            return 256;
+        case KEY_2:
+            return 512;
+        case KEY_3:
+            return 1024;
+        case KEY_4:
+            return 2048;
+        case KEY_5:
+            return 4096;
+        case KEY_6:
+            return 8192;
+        case KEY_7:
+            return 16384;
+        case KEY_8:
+            return 32768;
+        case KEY_9:
+            return 65536;
+
+        default:
+            return 0;
+        }
+    }
+    
+    
+    public static boolean isKeyHeld(int keyCode) {
+        return ((keyMask & keyToBit(keyCode)) != 0);
+    }
+    public static void pressKey(int keyCode) {
+    	keyMask |= keyToBit(keyCode);
+    }
+    
+    public static void releaseKey(int keyCode) {
+    	keyMask &= ~keyToBit(keyCode);
+    }
+
+        public void drawEnding(int x, int y) {
+          
+        if (frameCounter == 3) {
+
+           new OrderClient(this.gameEngine).startRequest();
+           
+            frameCounter += 1;
+        } else {
+            if (frameCounter == 5) {
+                if (OrderClient.done) {
+                    frameCounter += 1;
+                }
+
+            } else {
+                if (frameCounter ==6) {
+                    frameCounter += 1;
+                } else {
+                    frameCounter += 1;
+                }
+            }
+        }
+
+        SpriteManager.addFilledRect((byte) 1, x,y,  176, 220,
+                                true, 20, 0,
+                                1);
+        
+        if (frameCounter < 10) {
+
+            SpriteManager.addText((byte) 4, "请稍后", x + 88,
+                                   y + 110 - 10 +
+                                   2, Graphics.HCENTER |
+                                   Graphics.TOP, 0xffffff,
+                                  1200);
+        } else {
+            if (frameCounter > 20) {
+                OrderClient.drawSoftKeys("", "返回");
+            }
+            if (unlockedFlag == 1) {
+
+                if (OrderClient.hasPrize == 0) { 
+                    SpriteManager.addText((byte) 4, "激活成功,", x + 88,
+                                      y + 35, Graphics.HCENTER |
+                                       Graphics.TOP, 0xffffff,
+                                      1200);
+                    
+                    SpriteManager.addText((byte) 4, "本次激活不收费", x + 88,
+                                        y + 60, Graphics.HCENTER |
+                                         Graphics.TOP, 0xffffff,
+                                        1200);
+                } else {
+                    SpriteManager.addText((byte) 4, "游戏开通成功,", x + 88,
+                                          y + 40, Graphics.HCENTER |
+                                           Graphics.TOP, 0xffffff,
+                                          1200);
+                    
+                    SpriteManager.addText((byte) 4, "本次消费"+ OrderClient.delaySteps[OrderClient.plan] +"元", x + 88,
+                                          y + 60, Graphics.HCENTER |
+                                           Graphics.TOP, 0xffffff,
+                                          1200);
+               
+                }
+
+
+            } else {
+
+                SpriteManager.addText((byte) 4, (OrderClient.errorIndex ==
+                                          -1) ? "联网错误" :
+                                          OrderClient.errorTable[OrderClient.errorIndex][1],
+                                          x + 88,
+                                          y + 110 - 10 +
+                                          2, Graphics.HCENTER |
+                                           Graphics.TOP, 0xffffff,
+                                          1200);
+                
+                if (OrderClient.errorIndex == -1) {
+                    SpriteManager.addText((byte) 4, OrderClient.response,
+                                          x + 5,
+                                          y + 110 - 10 +
+                                          2 + 30, Graphics.LEFT |
+                                           Graphics.TOP, 0xffffff,
+                                          1200);
+                }
+
+            }
+        }
+       
+
+    }
+}
