@@ -86,6 +86,7 @@ public class Actor {
    int coins;
    int cooldown;
    int bonusTimer;
+   int invincibleTimer;
    int spare2;
    int dodgesLeft;
    boolean ignoreCollision;
@@ -2658,7 +2659,7 @@ public class Actor {
          while(piece < frameTable[this.characterType][frameIndex].length) {
             byte drawMode = (byte)(frameTable[this.characterType][frameIndex][piece + 4] ^ 1);
             int dataOffset = SpriteManager.unsignedByte(frameTable[this.characterType][frameIndex][piece]);
-            SpriteManager.addLayeredRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), 36, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority);
+            SpriteManager.addImageRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), 36, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority);
             piece += 5;
          }
 
@@ -2672,7 +2673,7 @@ public class Actor {
          while(piece < frameTable[this.characterType][frameIndex].length) {
             byte drawMode = (byte)(frameTable[this.characterType][frameIndex][piece + 4] ^ 1);
             int dataOffset = SpriteManager.unsignedByte(frameTable[this.characterType][frameIndex][piece]);
-            SpriteManager.addLayeredRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), flip ? 40 : 36, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority + 1);
+            SpriteManager.addImageRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), flip ? 40 : 36, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority + 1);
             piece += 5;
          }
 
@@ -2692,7 +2693,7 @@ public class Actor {
          while(piece < frameTable[this.characterType][frameIndex].length) {
             byte drawMode = (byte)(frameTable[this.characterType][frameIndex][piece + 4] ^ 1);
             int dataOffset = SpriteManager.unsignedByte(frameTable[this.characterType][frameIndex][piece]);
-            SpriteManager.addLayeredRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), 33, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority);
+            SpriteManager.addImageRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), 33, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority);
             piece += 5;
          }
 
@@ -2715,7 +2716,7 @@ public class Actor {
    public void finishAttack() {
       this.effectIndex = 0;
       BattleGame.view.attackTimer = 6;
-      this.game.startSending(this.characterType);
+      this.game.showDialog(this.characterType);
    }
 
    public void spawnEffect(int x, int y, int layer) {

@@ -38,7 +38,7 @@ public final class BattleGame
 	//timer
 	static int timer;
 	
-	static GameView view;
+	static BattleView view;
 	
 	/**存档数据**/
 	static int[][] saveData = new int[5][1];
@@ -53,7 +53,7 @@ public final class BattleGame
 	public BattleGame()
 	{
         game = GameScreen.instance;
-        view = new GameView(176, 220, this);
+        view = new BattleView(176, 220, this);
 	}
 
 	public void checkRoundEnd()
@@ -61,7 +61,7 @@ public final class BattleGame
 		if (players[0].health <= 0 || players[1].health <= 0)
 		{
 			requestScene(SCENE_FIGHT);
-			view.shakePower = 10;
+			view.shakeFrames = 10;
 			GameMIDlet.vibrationTime = 200;
 			if(players[0].health > players[1].health) players[0].spare2++;
 			else players[1].spare2++;
@@ -116,7 +116,7 @@ public final class BattleGame
             case 2:
             	// 偶数号从左侧入场，奇数号从右侧入场
             	for(int i = 0; i < fighters.length; i++){
-            		fighters[i].isFlipped = i % 2 != 0;
+            		fighters[i].flipped = i % 2 != 0;
             		if(i % 2 == 0)
             			fighters[i].x = -40;
             		else
@@ -130,12 +130,12 @@ public final class BattleGame
 		}
 	}
 
-	public void nextSubStep()
+	public void advanceStage()
 	{
 		subStep++;
 	}
 	
-	public void advanceStage()
+	public void updateFighter()
 	{
 		byte nameImage = (new byte[] {53, 54, 55, 56, 57})[fighterIndex];
 		int scrollX = view.scrollX + view.screenWidth + 140 - subStep2 * 28;
@@ -185,23 +185,23 @@ public final class BattleGame
             	if(fighter.state != 13)
                 {
             		fighter.setState((byte)13);
-                	if(fighter.isFlipped)
+                	if(fighter.flipped)
                 		fighter.velocityX = -fighter.speed * 3;
                     else
                     	fighter.velocityX = fighter.speed * 3;
                 }
-            	if(fighter.isFlipped)
+            	if(fighter.flipped)
             	{
             		if(fighter.x <= view.screenWidth - 20)
                     {
                         fighter.velocityX = 0;
-                        nextSubStep();
+                        advanceStage();
                     }
             	}
             	else if(fighter.x >= 20)
                 {
             		fighter.velocityX = 0;
-                    nextSubStep();
+                    advanceStage();
                 }
                 break;
 
@@ -217,13 +217,13 @@ public final class BattleGame
             	if(fighter.state != 13)
                 {
             		fighter.setState((byte)13);
-                	if(fighter.isFlipped)
+                	if(fighter.flipped)
                 		fighter.velocityX = -fighter.speed * 3;
                     else
                     	fighter.velocityX = fighter.speed * 3;
                 }
             	
-            	if(fighter.isFlipped)
+            	if(fighter.flipped)
             	{
             		if(fighter.x <= -60)
 	                {
@@ -258,7 +258,7 @@ public final class BattleGame
 
 			case 1:
 				for(int i = 0; i < 2; i++)
-					players[i] = new Actor(this, game.playerChars[i], i);
+					players[i] = new Actor(this, game.dialogueTiles[i], i);
 				loadPlayerSprites();
 				break;
 
@@ -274,7 +274,7 @@ public final class BattleGame
 
 	public void loadPlayerSprites()
 	{
-		setPlayerSprite(players[0], game.colorMode);
+		setPlayerSprite(players[0], game.screenFlag);
 		if(players[1].characterType == players[0].characterType)
 			setPlayerSprite(players[1], 0);
 		else
@@ -289,8 +289,8 @@ public final class BattleGame
 		switch(colorMode)
 		{
 			case 0:
-				actor.imageIndex = normalImages[actor.characterType];
-				SpriteManager.getImage(actor.imageIndex);
+				actor.drawLayer = normalImages[actor.characterType];
+				SpriteManager.getImage(actor.drawLayer);
 				break;
 
 			default:
@@ -305,7 +305,7 @@ public final class BattleGame
 			case SCENE_ROUND:
 				if(timer <= 0)
 					return;
-				players[0].onKeyPressed(key);
+				players[0].handleKey(key);
 				switch(key)
 				{
 					case -7:
@@ -313,7 +313,7 @@ public final class BattleGame
 						return;
 
 					case -6:
-						MenuPanel.open();
+						MidiPlayer.stopAll();
 						GameScreen.changeState((byte)9);
 						return;
 
@@ -328,14 +328,14 @@ public final class BattleGame
 
 	public void keyReleased(int key)
 	{
-		players[0].releaseKeys();
+		players[0].resetMovement();
 	}
 
 	public void resolveAttack(Actor defender, Actor attacker)
 	{
-		if(attacker.attackRect[2] != 0 && defender.invincibleTimer == 0
-				&& SpriteManager.rectsIntersect(defender.bodyRect[0], defender.bodyRect[1], defender.bodyRect[2], defender.bodyRect[3],
-						attacker.attackRect[0], attacker.attackRect[1], attacker.attackRect[2], attacker.attackRect[3]))
+		if(attacker.attackBox[2] != 0 && defender.invincibleTimer == 0
+				&& SpriteManager.rectsOverlap(defender.bodyBox[0], defender.bodyBox[1], defender.bodyBox[2], defender.bodyBox[3],
+						attacker.attackBox[0], attacker.attackBox[1], attacker.attackBox[2], attacker.attackBox[3]))
 		{
 			int hitType = 0;
 
@@ -377,22 +377,22 @@ public final class BattleGame
 					switch(attacker.characterType)
 					{
 						case 0:
-							if(defender.isGuarding())
+							if(defender.canDodge())
 							{
 								attacker.setState((byte)14);
-								attacker.velocityX = 2 * (attacker.isFlipped ? attacker.speed : -attacker.speed);
+								attacker.velocityX = 2 * (attacker.flipped ? attacker.speed : -attacker.speed);
 								attacker.velocityY = -12;
 								view.hitTimer = 3;
 								break;
 							}
 							attacker.setState((byte)26);
-							attacker.throwFlag = true;
-							attacker.actionTimer = 201;
+							attacker.ignoreCollision = true;
+							attacker.drawPriority = 201;
 							hitType = 10;
-							defender.x = attacker.x + (attacker.isFlipped ? 10 - defender.width / 2 : attacker.width - 10 - defender.width / 2);
+							defender.x = attacker.x + (attacker.flipped ? 10 - defender.width / 2 : attacker.width - 10 - defender.width / 2);
 							defender.y = attacker.y - 10;
 							view.hitTimer = 0;
-							view.freezeFrames = 5;
+							view.flashTimer = 5;
 							break;
 						case 1:
 							switch(attacker.frame)
@@ -429,18 +429,18 @@ public final class BattleGame
 						case 2:
 						case 3:
 						case 4:
-							if(defender.isGuarding())
+							if(defender.canDodge())
 							{
 								attacker.setState((byte)14);
-								attacker.velocityX = 2 * (attacker.isFlipped ? attacker.speed : -attacker.speed);
+								attacker.velocityX = 2 * (attacker.flipped ? attacker.speed : -attacker.speed);
 								attacker.velocityY = -12;
 								view.hitTimer = 3;
 								break;
 							}
 							attacker.setState((byte)28);
-							attacker.actionTimer = 201;
+							attacker.drawPriority = 201;
 							view.hitTimer = 0;
-							view.freezeFrames = 5;
+							view.flashTimer = 5;
 							break;
 						default:
 							break;
@@ -553,30 +553,30 @@ public final class BattleGame
 			}
 
 			defender.takeHit(attacker.strength, hitType);
-			defender.addPower(7);
-			attacker.addPower(5);
+			defender.addCoinProgress(7);
+			attacker.addCoinProgress(5);
 
 			switch(attacker.characterType)
 			{
 				case 0:
 					if(attacker.state != 10 && (attacker.frame == 18 || attacker.frame == 22 || attacker.frame == 27))
-						attacker.advanceCombo();
+						attacker.nextAttack();
 					break;
 				case 1:
 					if(attacker.state != 10 && (attacker.frame == 19 || attacker.frame == 22 || attacker.frame == 25))
-						attacker.advanceCombo();
+						attacker.nextAttack();
 					break;
 				case 2:
 					if(attacker.state != 10 && (attacker.frame == 19 || attacker.frame == 22 || attacker.frame == 26))
-						attacker.advanceCombo();
+						attacker.nextAttack();
 					break;
 				case 3:
 					if(attacker.state != 10 && (attacker.frame == 20 || attacker.frame == 23 || attacker.frame == 26))
-						attacker.advanceCombo();
+						attacker.nextAttack();
 					break;
 				case 4:
 					if(attacker.state != 10 && (attacker.frame == 23 || attacker.frame == 28 || attacker.frame == 33))
-						attacker.advanceCombo();
+						attacker.nextAttack();
 					break;
 				default:
 					break;
@@ -591,14 +591,14 @@ public final class BattleGame
 			for(int i = hitEffects.size() - 1; i >= 0; i--)
 			{
 				int[] effect = (int[])hitEffects.elementAt(i);
-				if(effect[9] != 1 && SpriteManager.rectsIntersect(effect[0], effect[1], effect[4], effect[5],
-						players[1].bodyRect[0], players[1].bodyRect[1], players[1].bodyRect[2], players[1].bodyRect[3]))
+				if(effect[9] != 1 && SpriteManager.rectsOverlap(effect[0], effect[1], effect[4], effect[5],
+						players[1].bodyBox[0], players[1].bodyBox[1], players[1].bodyBox[2], players[1].bodyBox[3]))
 				{
 					players[1].takeHit(effect[6], 6);
 					if(effect[7] != 0)
 						effect[9] = 1;
-					players[0].addPower(5);
-					players[1].addPower(7);
+					players[0].addCoinProgress(5);
+					players[1].addCoinProgress(7);
 				}
 			}
 		}
@@ -608,14 +608,14 @@ public final class BattleGame
 			for(int i = projectiles.size() - 1; i >= 0; i--)
 			{
 				int[] effect = (int[])projectiles.elementAt(i);
-				if(effect[9] != 1 && SpriteManager.rectsIntersect(effect[0], effect[1], effect[4], effect[5],
-						players[0].bodyRect[0], players[0].bodyRect[1], players[0].bodyRect[2], players[0].bodyRect[3]))
+				if(effect[9] != 1 && SpriteManager.rectsOverlap(effect[0], effect[1], effect[4], effect[5],
+						players[0].bodyBox[0], players[0].bodyBox[1], players[0].bodyBox[2], players[0].bodyBox[3]))
 				{
 					players[0].takeHit(effect[6], 6);
 					if(effect[7] != 0)
 						effect[9] = 1;
-					players[0].addPower(7);
-					players[1].addPower(5);
+					players[0].addCoinProgress(7);
+					players[1].addCoinProgress(5);
 				}
 			}
 		}
@@ -963,11 +963,11 @@ public final class BattleGame
 	      players[1].movingLeft = !fDirection;
 	      
 	      if (players[0].state == 0 || players[0].state == 1)
-	    	  players[0].isFlipped = !fDirection;
+	    	  players[0].flipped = !fDirection;
 	      if (players[1].state == 0 || players[1].state == 1)
-	    	  players[1].isFlipped = fDirection;
+	    	  players[1].flipped = fDirection;
 	      
-	      players[0].handleMoveInput();
+	      players[0].coinCheck();
 	      players[0].update();
 	      players[1].think(players[0]);
           players[1].update();
@@ -1148,7 +1148,7 @@ public final class BattleGame
 		projectiles.removeAllElements();
 		for(int i = 0; i < PLAYER_COUNT; i++)
 		{
-			players[i].resetForRound();
+			players[i].spawn();
 			players[i].bonusTimer = 0;
 		}
 		shownHp0 = players[0].health;
@@ -1160,7 +1160,7 @@ public final class BattleGame
 		timer = 990;
 		view.hitTimer = 0;
 		view.attackTimer = 0;
-		GameView.shakeFrames = 0;
+		BattleView.shakeFrames = 0;
 		dialogShown = false;
 	}
 
@@ -1380,22 +1380,22 @@ public final class BattleGame
 
     public void updateBlink1()
     {
-        if((prevR1 < players[1].comboCount) && (blinkOn1 == 1))
+        if((prevR1 < players[1].hitCount) && (blinkOn1 == 1))
             blinkOn1 = 0;
         else
             blinkOn1 = 1;
         
-        prevR1 = players[1].comboCount;
+        prevR1 = players[1].hitCount;
     }
 
     public void updateBlink0()
     {
-        if((prevR0 < players[0].comboCount) && (blinkOn0 == 1))
+        if((prevR0 < players[0].hitCount) && (blinkOn0 == 1))
             blinkOn0 = 0;
         else
             blinkOn0 = 1;
         
-        prevR0 = players[0].comboCount;
+        prevR0 = players[0].hitCount;
     }
     
     public void drawHud(int x, int y)
@@ -1516,10 +1516,10 @@ public final class BattleGame
         for(tick = 0; tick < players[1].spare2; tick++)
             SpriteManager.addImageFromShorts((byte)20, x + 176 - 69 + 13 * tick, y + 13, hudRects[1], 20, (byte)0, 2000);
 
-        for(tick = 0; tick < players[0].powerStock; tick++)
+        for(tick = 0; tick < players[0].coins; tick++)
             SpriteManager.addImageFromShorts((byte)21, x + 8 * tick + 31, y + 220 - 5, hudIconRects[3], 36, (byte)0, 2000);
 
-        for(tick = 0; tick < players[1].powerStock; tick++)
+        for(tick = 0; tick < players[1].coins; tick++)
             SpriteManager.addImageFromShorts((byte)21, x + 176 - 8 * tick - 31, y + 220 - 5, hudIconRects[3], 40, (byte)0, 2000);
 
         drawNumber((byte)63, timer / 10, x + 176 / 2 - 3 * 2 * countDigits(timer / 10), y + 16, -1, 2000, 36);
@@ -1527,18 +1527,18 @@ public final class BattleGame
         updateBlink1();
         updateBlink0();
 
-        if(players[1].comboCount > 1)
+        if(players[1].hitCount > 1)
         {
-            drawNumber((byte)41, players[1].comboCount, x + 59, y + 90, -1, 2000, 36);
+            drawNumber((byte)41, players[1].hitCount, x + 59, y + 90, -1, 2000, 36);
             SpriteManager.addImageSprite((byte)14, x, y + 90, 36, (byte)0, 2000);
 
-            if(players[1].comboCount > players[1].flashTimer)
-                players[1].flashTimer = players[1].comboCount;
+            if(players[1].hitCount > players[1].flashTimer)
+                players[1].flashTimer = players[1].hitCount;
         }
 
-        if(players[0].comboCount > 1)
+        if(players[0].hitCount > 1)
         {
-            drawNumber((byte)41, players[0].comboCount, x + 176 - 59, y + 90, -1, 2000, 40);
+            drawNumber((byte)41, players[0].hitCount, x + 176 - 59, y + 90, -1, 2000, 40);
             SpriteManager.addImageSprite((byte)14, x + 176, y + 90, 40, (byte)0, 2000);
         }
     }

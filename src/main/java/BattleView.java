@@ -86,7 +86,7 @@ public class BattleView {
 			SpriteManager.addImageSprite(imageId, x, y, 20, (byte) 0, layer);
 		}
 
-		if (BattleState.currentState == 2) {
+		if (GameScreen.currentState == 2) {
 			for (int i = 0; i < n; i++) {
 				SpriteManager.addImageRegion(imageId, x, y, 0, 0, imgW, 62,
 						20, (byte) 0, layer + 25);
@@ -100,22 +100,22 @@ public class BattleView {
 	}
 
 	private void drawHudPanel() {
-		switch (BattleState.randomSeed) {
+		switch (GameScreen.randomSeed) {
 		case 0:
 			SpriteManager.addFilledRect((byte) 1, 0, 22, 250, 27, true, 20,
 					7786449, 0);
 		}
-		if (BattleState.randomSeed == 3
-				|| BattleState.randomSeed == 4) {
+		if (GameScreen.randomSeed == 3
+				|| GameScreen.randomSeed == 4) {
 			SpriteManager.addImageSprite(
-					frameIds[BattleState.randomSeed], 125, 199, 36,
+					frameIds[GameScreen.randomSeed], 125, 199, 36,
 					(byte) 1, 0);
 		}
-		if (BattleState.randomSeed == 4) {
+		if (GameScreen.randomSeed == 4) {
 			SpriteManager.addImageSprite(6, 88, 133, 20, (byte) 0, 0);
 		}
 
-		SpriteManager.addImageSprite(frameIds[BattleState.randomSeed],
+		SpriteManager.addImageSprite(frameIds[GameScreen.randomSeed],
 				0, 199, 36, (byte) 0, 0);
 
 		SpriteManager

@@ -1061,7 +1061,7 @@ public final class GameScreen extends Canvas {
         case STATE_FAIL:
             g.translate(0, 0);
             drawBackground(0);
-            OrderClient.drawNotice(g);
+            OrderClient.showRetryScreen(g);
             break;
             
         case STATE_SCORE_A:
@@ -1213,7 +1213,7 @@ if(previousState==2){
         switch (currentState) {
      
         case STATE_LOADING:
-            gameEngine.handleKeyRelease(keyCode);
+            gameEngine.keyReleased(keyCode);
             break;
 
         }
@@ -1396,7 +1396,7 @@ if(previousState==2){
 
        
         case STATE_LOADING:
-        	this.gameEngine.handleKey(keyCode);
+        	this.gameEngine.keyPressed(keyCode);
             break;
 
         case STATE_PAUSED:
@@ -1891,13 +1891,13 @@ if(previousState==2){
         switch (frameCounter) {
         case 1:
 
-            gameEngine.prepareRound(0);
+            gameEngine.loadBattle(0);
             break;
         case 10:
-            gameEngine.prepareRound(1);
+            gameEngine.loadBattle(1);
             break;
         case 15:
-            gameEngine.prepareRound(2);
+            gameEngine.loadBattle(2);
 
             break;
         case 20:
@@ -2179,7 +2179,7 @@ if(previousState==2){
             }
             if (unlockedFlag == 1) {
 
-                if (OrderClient.hasPrize == 0) { 
+                if (OrderClient.hasPayment == 0) { 
                     SpriteManager.addText((byte) 4, "激活成功,", x + 88,
                                       y + 35, Graphics.HCENTER |
                                        Graphics.TOP, 0xffffff,

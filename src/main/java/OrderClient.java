@@ -125,7 +125,7 @@ public class OrderClient implements Runnable {
                             }
                         }
                         if(error&&success){
-                            callback.saveRecord();
+                            callback.save();
                         }
                     }
                     done=true;
