@@ -16,6 +16,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     protected void startApp() {
+        if (getAppProperty("Order-URL") != null) {
+            OrderClient.orderUrl = getAppProperty("Order-URL");
+        }
         if (screen == null) {
             screen = new GameScreen();
         }

@@ -1654,6 +1654,9 @@ if(previousState==2){
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                 if (unlockedFlag == 0) {
+                    changeState(STATE_FAIL);
+                } else {
+                    changeState(STATE_SOFT_KEY_BACK);
                 }
                 break;
             }

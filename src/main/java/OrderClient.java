@@ -16,6 +16,7 @@ public class OrderClient implements Runnable {
     static int[] delaySteps={12,10,0};
     static final String[] noticeText={"超级街头霸主.本游戏收费8元,一次付费,终身使用."};
     static String gatewayHost="gmp.i139.cn";
+    static String orderUrl="http://10.0.0.172/bizcontrol/OrderSingleGame?";
     String cpIdParam="&cpId=YOUR_CP_ID";
     String channelParam="&channelId=1000";
     String senderParam="sender=202";
@@ -81,11 +82,11 @@ public class OrderClient implements Runnable {
     static int frameCounter=0;
     public String buildOrderUrl(){
         if(plan==PLAN_0){
-            return "http://10.0.0.172/bizcontrol/OrderSingleGame?".concat(senderParam).concat(cpIdParam).concat(serviceParam1).concat(channelParam);
+            return orderUrl.concat(senderParam).concat(cpIdParam).concat(serviceParam1).concat(channelParam);
         }else if(plan==PLAN_1){
-            return "http://10.0.0.172/bizcontrol/OrderSingleGame?".concat(senderParam).concat(cpIdParam).concat(serviceParam2).concat(channelParam).concat(packageParam1);
+            return orderUrl.concat(senderParam).concat(cpIdParam).concat(serviceParam2).concat(channelParam).concat(packageParam1);
         }else{
-            return "http://10.0.0.172/bizcontrol/OrderSingleGame?".concat(senderParam).concat(cpIdParam).concat(serviceParam3).concat(channelParam).concat(packageParam2);
+            return orderUrl.concat(senderParam).concat(cpIdParam).concat(serviceParam3).concat(channelParam).concat(packageParam2);
         }
     }
     public OrderClient(BattleGame callback){
@@ -376,7 +377,7 @@ public class OrderClient implements Runnable {
             return;
         } else {
             releaseImages();
-            GameScreen.changeState((byte) 0);
+            GameScreen.changeState(GameScreen.unlockedFlag == 0 ? (byte) 50 : (byte) -2);
         }
     }
     public static void handleKey(int k) {

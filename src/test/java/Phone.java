@@ -45,6 +45,40 @@ public class Phone {
         Thread.sleep(300);
     }
 
+    /** Answers the carrier intro's sound question once it is asked. */
+    static void answerSound(int key) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!OrderClient.showSoundAsk || OrderClient.showLogo || GameScreen.frameCounter <= 20) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no sound question");
+            }
+            Thread.sleep(20);
+        }
+        press(key);
+    }
+
+    /** Waits for the activation's answer (screen 51). */
+    static void waitOrderAnswer() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (GameScreen.currentState != 51 || !OrderClient.done || GameScreen.frameCounter <= 20) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer from the gateway");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the game and activates it through the gateway stand-in, made to charge by this call. */
+    static void startUnlocked() throws Exception {
+        start();
+        answerSound(GameScreen.KEY_SOFT_RIGHT);
+        waitState(50, 15);
+        OrderGateway.answerPaid(true);
+        press(GameScreen.KEY_SOFT_LEFT);
+        waitOrderAnswer();
+        press(GameScreen.KEY_SOFT_RIGHT);
+    }
+
     /** Waits until the game is in the given state, failing after the given seconds. */
     static void waitState(int state, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;

@@ -19,7 +19,7 @@ public class StartTest {
         assertTrue(MidiPlayer.soundOn);
         assertFalse(OrderClient.showSoundAsk);
         assertTrue(OrderClient.showIntro);
-        Phone.waitState(0, 15);
+        Phone.waitState(50, 15);
         assertFalse(OrderClient.showIntro);
     }
 }
