@@ -1450,7 +1450,7 @@ public final class BattleGame
         SpriteManager.addImageFromShorts((byte)21, x + 176 - 27, y + 220, hudIconRects[2], 40, (byte)1, 2000);
 
         SpriteManager.addImageRegion((byte)21, x + 28, y + 220 - 12, 46, 23, (54 * players[0].coinProgress) / players[0].coinThreshold, 4, 36, (byte)0, 2000);
-        SpriteManager.addImageRegion((byte)21, x + 176 - 28, y + 220 - 12, 46, 23, (54 * players[0].coinProgress) / players[0].coinThreshold, 4, 40, (byte)1, 2000);
+        SpriteManager.addImageRegion((byte)21, x + 176 - 28, y + 220 - 12, 46, 23, (54 * players[1].coinProgress) / players[1].coinThreshold, 4, 40, (byte)1, 2000);
 
         SpriteManager.addImageFromShorts((byte)21, x, y + 220, hudIconRects[0], 36, (byte)0, 2000);
         SpriteManager.addImageFromShorts((byte)21, x + 176, y + 220, hudIconRects[0], 40, (byte)0, 2000);
