@@ -1707,6 +1707,7 @@ public final class BattleGame
 				for (int j= 0; j < saveData[i].length; j++)
 					saveData[i][j] = dis.readInt();
 			GameScreen.unlockedFlag = dis.readInt();
+			OrderClient.hasPayment = GameScreen.unlockedFlag;
 			
 			SmsPurchase.stepByte = dis.readByte();
 			SmsPurchase.counter = dis.readInt();

@@ -115,4 +115,20 @@ public class RulesTest {
         assertEquals("left gauge", 0, widths[36]);
         assertEquals("right gauge", 27, widths[40]);
     }
+
+    @Test
+    public void aBestScoreSavedAfterARestartKeepsThePaidUnlock() {
+        GameScreen.unlockedFlag = 1;
+        OrderClient.hasPayment = 1;
+        game.save();
+        OrderClient.hasPayment = 0;
+        game.loadRecord();
+        SmsPurchase.counter = 50;
+        game.save();
+        GameScreen.unlockedFlag = 0;
+        SmsPurchase.counter = 0;
+        game.loadRecord();
+        assertEquals(1, GameScreen.unlockedFlag);
+        assertEquals(50, SmsPurchase.counter);
+    }
 }
