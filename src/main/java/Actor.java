@@ -1460,7 +1460,7 @@ public class Actor {
             this.frame = this.frames[this.frameIndex];
             ++this.frameIndex;
             if (this.frameIndex >= this.frames.length) {
-               this.setState((byte)19);
+               this.setState((byte)21);
             }
             break;
          case 21:
@@ -2724,10 +2724,11 @@ public class Actor {
       if (this.effectIndex < 5) {
       }
 
-      ++this.effectIndex;
       if (this.effectIndex < 5) {
          SpriteManager.addImageFromShorts(11, x, y, effectTable[effectOrder[this.effectIndex]], 3, (byte)0, layer);
       }
+
+      ++this.effectIndex;
 
    }
 
@@ -2880,6 +2881,10 @@ public class Actor {
       this.velocityX = 0;
       this.velocityY = 0;
       --this.health;
+      if (this.health <= 0) {
+         this.health = 0;
+         this.setState((byte)15);
+      }
    }
 
    public void aiIdle(Actor player) {
@@ -3039,6 +3044,7 @@ public class Actor {
                   break;
                case 30:
                   rect = new short[]{86, 0, 19, 41};
+                  break;
                case 31:
                   rect = new short[]{62, 0, 19, 29};
                   break;
@@ -3152,11 +3158,13 @@ public class Actor {
                   break;
                case 38:
                   rect = new short[]{-4, 0, 38, 49};
+                  break;
                case 39:
                   rect = new short[]{-9, 0, 50, 54};
                   break;
                case 40:
                   rect = new short[]{-16, 0, 62, 66};
+                  break;
                case 41:
                   rect = new short[]{-23, 0, 66, 66};
                   break;

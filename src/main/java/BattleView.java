@@ -83,16 +83,16 @@ public class BattleView {
 			bgOffset = imgW + bgOffset;
 		}
 		for (int i = 0; i < n; i++) {
-			SpriteManager.addImageSprite(imageId, x, y, 20, (byte) 0, layer);
+			SpriteManager.addImageSprite(imageId, x + bgOffset + i * imgW, y, 20, (byte) 0, layer);
 		}
 
 		if (GameScreen.currentState == 2) {
 			for (int i = 0; i < n; i++) {
-				SpriteManager.addImageRegion(imageId, x, y, 0, 0, imgW, 62,
+				SpriteManager.addImageRegion(imageId, x + bgOffset + i * imgW, y, 0, 0, imgW, 62,
 						20, (byte) 0, layer + 25);
 			}
 			for (int i = 0; i < n; i++) {
-				SpriteManager.addImageRegion(imageId, x, y + screenHeight - 62,
+				SpriteManager.addImageRegion(imageId, x + bgOffset + i * imgW, y + screenHeight - 62,
 						0, screenHeight - 62, imgW, 98, 20, (byte) 0,
 						layer + 25);
 			}

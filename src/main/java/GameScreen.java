@@ -1962,7 +1962,7 @@ if(previousState==2){
 
         frameCounter++;
 
-        if (frameCounter >= 1) {
+        if (dy >= SCREEN_HEIGHT / 2) {
             changeState(STATE_HELP);
             settings.stopAll();
             settings.play(0);

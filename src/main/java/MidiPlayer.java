@@ -24,6 +24,10 @@ public final class MidiPlayer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                is.close();
+            } catch (Exception ce) {
+            }
         }
     }
     public static void play(int index){

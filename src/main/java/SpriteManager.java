@@ -292,6 +292,7 @@ public final class SpriteManager {
 			spriteH[queueIndex] = (short) h;
 			spriteAnchor[queueIndex] = anchor;
 			spriteColor[queueIndex] = color;
+			spriteFill[queueIndex] = false;
 			spriteLayer[queueIndex] = (short) layer;
 			advanceQueue();
 		}

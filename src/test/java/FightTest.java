@@ -157,12 +157,14 @@ public class FightTest {
         winByKnockOut();
         winByKnockOut();
         Phone.waitState(25, 15);
-        Phone.waitState(2, 2);
+        Thread.sleep(500);
+        assertEquals("the curtain closes first", 25, GameScreen.currentState);
+        Phone.waitState(2, 3);
         Phone.startMatch(1, new int[] {0});
         loseOnTime();
         loseOnTime();
         Phone.waitState(26, 15);
-        Phone.waitState(2, 2);
+        Phone.waitState(2, 3);
     }
 
     @Test
@@ -182,7 +184,7 @@ public class FightTest {
         SmsPurchase.counter = 0;
         GameScreen.instance.gameEngine.loadRecord();
         assertEquals(best, SmsPurchase.counter);
-        Phone.waitState(2, 2);
+        Phone.waitState(2, 3);
     }
 
     @Test

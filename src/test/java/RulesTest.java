@@ -46,6 +46,9 @@ public class RulesTest {
         assertEquals(190, p[0].health);
         assertEquals(1, p[0].hitCount);
         assertEquals(4, p[0].nextState);
+        p[1].health = 1;
+        p[1].flinch();
+        assertEquals("a guard that takes the last health knocks down", 15, p[1].nextState);
     }
 
     @Test
@@ -114,6 +117,16 @@ public class RulesTest {
         }
         assertEquals("left gauge", 0, widths[36]);
         assertEquals("right gauge", 27, widths[40]);
+    }
+
+    @Test
+    public void theMenuBackgroundTilesAcrossTheScreenAndScrolls() {
+        int x = BattleView.scrollX;
+        BattleView.bgOffset = -200;
+        int from = SpriteManager.queueIndex;
+        BattleView.drawScrollingBackground(3, x, BattleView.scrollY, 4, 0);
+        assertEquals(x - 204, SpriteManager.spriteX[from]);
+        assertEquals(x - 204 + SpriteManager.getImage(3).getWidth(), SpriteManager.spriteX[(from + 1) % 300]);
     }
 
     @Test
