@@ -379,7 +379,7 @@ public class Actor {
             ++this.frameIndex;
             if (this.frameIndex >= this.frames.length) {
                this.velocityX = 0;
-               if (GameScreen.currentState == 29) {
+               if (GameScreen.currentState == GameScreen.STATE_SHOWCASE) {
                   this.setState((byte)26);
                } else {
                   this.setState((byte)0);
@@ -1947,7 +1947,7 @@ public class Actor {
          this.setState((byte)15);
       }
 
-      if (GameScreen.currentState != 29) {
+      if (GameScreen.currentState != GameScreen.STATE_SHOWCASE) {
          this.x += deltaX;
          if (!this.ignoreCollision && !opponent.ignoreCollision) {
             if (SpriteManager.rectsOverlap(this.x, this.y, this.width, this.height, opponent.x, opponent.y, opponent.width, opponent.height)) {

@@ -231,7 +231,7 @@ public final class BattleGame
 	                    subStep2 = 0;
 	                    subStep3 = 0;
 	                    if(++fighterIndex == 5)
-	                        GameScreen.changeState((byte)30);
+	                        GameScreen.changeState(GameScreen.STATE_TITLE);
 	                }
             	}else if(fighter.x >= (view.screenWidth + 60))
                 {
@@ -239,7 +239,7 @@ public final class BattleGame
                     subStep2 = 0;
                     subStep3 = 0;
                     if(++fighterIndex == 5)
-                        GameScreen.changeState((byte)30);
+                        GameScreen.changeState(GameScreen.STATE_TITLE);
                 }
                 break;
         }
@@ -309,12 +309,12 @@ public final class BattleGame
 				switch(key)
 				{
 					case -7:
-						GameScreen.changeState((byte)16);
+						GameScreen.changeState(GameScreen.STATE_FIGHT_MENU);
 						return;
 
 					case -6:
 						MidiPlayer.stopAll();
-						GameScreen.changeState((byte)9);
+						GameScreen.changeState(GameScreen.STATE_PAUSED);
 						return;
 
 					default:
@@ -1073,18 +1073,18 @@ public final class BattleGame
 			   			GameScreen.statValues[5] += GameScreen.statValues[4];
 			   		}
 			   		roundIndex++;
-			   		GameScreen.changeState((byte)3);
+			   		GameScreen.changeState(GameScreen.STATE_STATS);
 			   	}else
 			   	{
 			   		for(int i = 0; i < GameScreen.statValues.length - 2; i++)
 			   			GameScreen.statValues[i] = 0;
 			   		roundIndex++;
-			   		GameScreen.changeState((byte)21);
+			   		GameScreen.changeState(GameScreen.STATE_FADE_OUT);
 			   	}
 			}else
 			{
 				roundIndex++;
-				GameScreen.changeState((byte)21);
+				GameScreen.changeState(GameScreen.STATE_FADE_OUT);
 			}
 		}
 	}
@@ -1097,22 +1097,22 @@ public final class BattleGame
 		        {
 		            case 0:
 		                if(game.tileIndex >= 5)
-		                    GameScreen.changeState((byte)25);
+		                    GameScreen.changeState(GameScreen.STATE_MATCH_WON);
 		                else
 		                {
 		                    game.assignTile(GameScreen.selectedChar);
-		                    GameScreen.changeState((byte)13);
+		                    GameScreen.changeState(GameScreen.STATE_VERSUS);
 		                    GameScreen.dialogueStep = 0;
 		                }
 		                break;
 		                
 		            case 1:
-		                GameScreen.changeState((byte)25);
+		                GameScreen.changeState(GameScreen.STATE_MATCH_WON);
 		                game.endingStep = 0;
 		                break;
 		                
 		            case 2:
-		            	GameScreen.changeState((byte)25);
+		            	GameScreen.changeState(GameScreen.STATE_MATCH_WON);
 		                game.endingStep = 0;
 		                if(GameScreen.statValues[5] > SmsPurchase.counter){
 		                	SmsPurchase.counter = GameScreen.statValues[5];
@@ -1125,7 +1125,7 @@ public final class BattleGame
 		{
 			if(players[1].spare2 >= 2)
 			{
-				GameScreen.changeState((byte)26);
+				GameScreen.changeState(GameScreen.STATE_MATCH_LOST);
 				game.endingStep = 0;
 				if((GameScreen.battleMode == 2))
 					if(GameScreen.statValues[5] > SmsPurchase.counter)
@@ -1135,7 +1135,7 @@ public final class BattleGame
 					}
 			}else
 			{
-				GameScreen.changeState((byte)20);
+				GameScreen.changeState(GameScreen.STATE_FADE_IN);
 				resetRound();
 			}
 		}

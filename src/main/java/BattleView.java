@@ -86,7 +86,7 @@ public class BattleView {
 			SpriteManager.addImageSprite(imageId, x + bgOffset + i * imgW, y, 20, (byte) 0, layer);
 		}
 
-		if (GameScreen.currentState == 2) {
+		if (GameScreen.currentState == GameScreen.STATE_MAIN_MENU) {
 			for (int i = 0; i < n; i++) {
 				SpriteManager.addImageRegion(imageId, x + bgOffset + i * imgW, y, 0, 0, imgW, 62,
 						20, (byte) 0, layer + 25);

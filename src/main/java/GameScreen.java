@@ -50,33 +50,33 @@ public final class GameScreen extends Canvas {
     public static final byte      KEY_POUND           = 35;
 
     // Finite state machine constants
-    protected static final byte   STATE_SETTINGS_EXIT = -4;
-    protected static final byte   STATE_SOFT_KEY_ALT  = -3;
-    protected static final byte   STATE_SOFT_KEY_BACK = -2;
-    protected static final byte   STATE_PAUSE_KEY     = -1;
-    protected static final byte   STATE_MAIN_MENU     = 0;
-    protected static final byte   STATE_GAME          = 1;
-    protected static final byte   STATE_HELP          = 2;
-    protected static final byte   STATE_SOUND         = 3;
-    protected static final byte   STATE_SELECT        = 4;
-    protected static final byte   STATE_RESULT        = 5;
-    protected static final byte   STATE_LOADING       = 7;
+    protected static final byte   STATE_SOUND_PROMPT  = -4;
+    protected static final byte   STATE_CARRIER_INTRO = -3;
+    protected static final byte   STATE_SP_LOGO       = -2;
+    protected static final byte   STATE_CP_LOGO       = -1;
+    protected static final byte   STATE_PRESS_ANY_KEY = 0;
+    protected static final byte   STATE_LOADING       = 1;
+    protected static final byte   STATE_MAIN_MENU     = 2;
+    protected static final byte   STATE_STATS         = 3;
+    protected static final byte   STATE_SETTINGS      = 4;
+    protected static final byte   STATE_HELP          = 5;
+    protected static final byte   STATE_FIGHT         = 7;
     protected static final byte   STATE_PAUSED        = 9;
-    protected static final byte   STATE_DIFFICULTY    = 12;
-    protected static final byte   STATE_OPTIONS       = 13;
-    protected static final byte   STATE_CHAR_SELECT   = 14;
-    protected static final byte   STATE_BATTLE        = 15;
-    protected static final byte   STATE_ENDING        = 16;
+    protected static final byte   STATE_CHAR_SELECT   = 12;
+    protected static final byte   STATE_VERSUS        = 13;
+    protected static final byte   STATE_DIALOGUE      = 14;
+    protected static final byte   STATE_ABOUT         = 15;
+    protected static final byte   STATE_FIGHT_MENU    = 16;
     protected static final byte   STATE_INTRO         = 19;
-    protected static final byte   STATE_ABOUT         = 20;
-    protected static final byte   STATE_CREDITS       = 21;
-    protected static final byte   STATE_TRANSITION    = 24;
-    protected static final byte   STATE_STATS         = 25;
-    protected static final byte   STATE_DIALOG        = 26;
-    protected static final byte   STATE_MENU_ITEM     = 27;
-    protected static final byte   STATE_RANK          = 28;
-    protected static final byte   STATE_RULES         = 29;
-    protected static final byte   STATE_EXIT          = 30;
+    protected static final byte   STATE_FADE_IN       = 20;
+    protected static final byte   STATE_FADE_OUT      = 21;
+    protected static final byte   STATE_INTERRUPTED   = 24;
+    protected static final byte   STATE_MATCH_WON     = 25;
+    protected static final byte   STATE_MATCH_LOST    = 26;
+    protected static final byte   STATE_MODE_SELECT   = 27;
+    protected static final byte   STATE_LOADING_BAR   = 28;
+    protected static final byte   STATE_SHOWCASE      = 29;
+    protected static final byte   STATE_TITLE         = 30;
     static byte currentState   = -3;
     static byte previousState  = -4;
     static int frameCounter  = 0;
@@ -149,8 +149,8 @@ public final class GameScreen extends Canvas {
     protected static final byte STATE_WIN     = 50;
     protected static final byte STATE_CONFIRM = 51;
     protected static final byte STATE_FAIL    = 52;
-    protected static final byte STATE_SCORE_A = 70;
-    protected static final byte STATE_INFO    = 71;
+    protected static final byte STATE_EXIT_CONFIRM = 70;
+    protected static final byte STATE_MORE_GAMES   = 71;
     
     public GameScreen() {
     	 
@@ -165,7 +165,7 @@ public final class GameScreen extends Canvas {
     
     public static void changeState(byte newState) {
         frameCounter = 0;
-        if (currentState != STATE_TRANSITION) {
+        if (currentState != STATE_INTERRUPTED) {
             previousState = currentState;
         }
         currentState = newState;
@@ -328,7 +328,7 @@ public final class GameScreen extends Canvas {
     private void drawTimedNotice(Graphics g, int state) {
 
         switch (state) {
-        case STATE_PAUSE_KEY:
+        case STATE_CP_LOGO:
             frameCounter++;
             if (frameCounter < 10) {
                 
@@ -343,7 +343,7 @@ public final class GameScreen extends Canvas {
             }
             break;
 
-        case STATE_SOFT_KEY_BACK:
+        case STATE_SP_LOGO:
             frameCounter++;
             if (frameCounter < 10) {
                 drawBackground(0xffffff);
@@ -356,7 +356,7 @@ public final class GameScreen extends Canvas {
                 keyPressed('0');
             }
             break;
-        case STATE_SOFT_KEY_ALT:
+        case STATE_CARRIER_INTRO:
             frameCounter++;
             if (frameCounter < 10) {
                 drawBackground(0xffffff);
@@ -501,7 +501,7 @@ public final class GameScreen extends Canvas {
                 if (pickTimer == 0) {
                 	  SpriteManager.clearAllImageSlots();
                 	  dialogueTiles = new byte[] {(byte) pickedFirst, (byte) pickedSecond};
-                    changeState(STATE_OPTIONS);
+                    changeState(STATE_VERSUS);
                    
                 }
             }
@@ -727,7 +727,7 @@ public final class GameScreen extends Canvas {
                                      (byte) 0, layer);
         frameCounter++;
         if (frameCounter == 22) {
-            changeState(STATE_MAIN_MENU);
+            changeState(STATE_PRESS_ANY_KEY);
             SpriteManager.clearAllImageSlots();
         }
     }
@@ -783,7 +783,7 @@ public final class GameScreen extends Canvas {
         frameCounter++;
         if (frameCounter == 30) {
             BattleGame.players[1].flashTimer = 0;
-            changeState(STATE_CREDITS);
+            changeState(STATE_FADE_OUT);
 
         } else {
               SpriteManager.addFilledRect((byte) 1, BattleView.scrollX, BattleView.scrollY, 176, 220,
@@ -832,7 +832,7 @@ public final class GameScreen extends Canvas {
             break;
 
         case 10:
-            changeState(STATE_RULES);
+            changeState(STATE_SHOWCASE);
             break;
         }
         frameCounter++;
@@ -847,20 +847,20 @@ public final class GameScreen extends Canvas {
         int y = 0;
 
         switch (currentState) {
-        case -4:
+        case STATE_SOUND_PROMPT:
             drawSoundPrompt();
             break;
-        case STATE_PAUSE_KEY:
-            drawTimedNotice(g, STATE_PAUSE_KEY);
+        case STATE_CP_LOGO:
+            drawTimedNotice(g, STATE_CP_LOGO);
             break;
-        case STATE_SOFT_KEY_BACK:
-            drawTimedNotice(g, STATE_SOFT_KEY_BACK);
+        case STATE_SP_LOGO:
+            drawTimedNotice(g, STATE_SP_LOGO);
             break;
-        case STATE_SOFT_KEY_ALT:
+        case STATE_CARRIER_INTRO:
             OrderClient.drawIntro(g);
             frameCounter++;
             break;
-        case STATE_MAIN_MENU:
+        case STATE_PRESS_ANY_KEY:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -868,22 +868,22 @@ public final class GameScreen extends Canvas {
                                    BattleGame.view.scrollY,10);
 
             break;
-        case STATE_GAME:
+        case STATE_LOADING:
 
             drawIntroSequence();
             break;
-        case STATE_HELP:
+        case STATE_MAIN_MENU:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
             drawSelector(BattleGame.view.scrollX, BattleGame.view.scrollY, 0);
    
             break;
-        case STATE_SOUND:
+        case STATE_STATS:
             g.translate(-BattleGame.view.scrollX, -BattleGame.view.scrollY);
             drawStats(BattleGame.view.scrollX, BattleGame.view.scrollY, 1000);
             break;
-        case STATE_SELECT:
+        case STATE_SETTINGS:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -891,7 +891,7 @@ public final class GameScreen extends Canvas {
                          BattleGame.view.scrollX,
                          BattleGame.view.scrollY);
             break;
-        case STATE_RESULT:
+        case STATE_HELP:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -900,7 +900,7 @@ public final class GameScreen extends Canvas {
                      BattleGame.view.scrollY);
 
             break;
-        case STATE_LOADING:
+        case STATE_FIGHT:
             gameEngine.updateGame();
 
             gameEngine.paintScene(g);
@@ -909,7 +909,7 @@ public final class GameScreen extends Canvas {
                 changeState(STATE_PAUSED);
             }
             break;
-        case STATE_TRANSITION:
+        case STATE_INTERRUPTED:
         case STATE_PAUSED:
             SpriteManager.addFilledRect((byte) 1, 0, 0, 176, 220,
                                         true, 20, 0, 100);
@@ -922,7 +922,7 @@ public final class GameScreen extends Canvas {
                                    0xffffff, 100);
             notAvailable = false;
             break;
-        case STATE_DIFFICULTY:
+        case STATE_CHAR_SELECT:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -930,7 +930,7 @@ public final class GameScreen extends Canvas {
                                        BattleGame.view.scrollY);
 
             break;
-        case STATE_OPTIONS:
+        case STATE_VERSUS:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -938,11 +938,11 @@ public final class GameScreen extends Canvas {
                                     BattleGame.view.scrollY);
 
             break;
-        case STATE_CHAR_SELECT:
+        case STATE_DIALOGUE:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
-            if (previousState == 13) {
+            if (previousState == STATE_VERSUS) {
                 drawCountdown(BattleGame.view.scrollX, BattleGame.view.scrollY);
             } else {
                 drawCurtain(BattleGame.view.scrollX,
@@ -954,7 +954,7 @@ public final class GameScreen extends Canvas {
 
             break;
 
-        case STATE_BATTLE:
+        case STATE_ABOUT:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -963,7 +963,7 @@ public final class GameScreen extends Canvas {
                       BattleGame.view.scrollY);
             break;
       
-        case STATE_ENDING:
+        case STATE_FIGHT_MENU:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -971,7 +971,7 @@ public final class GameScreen extends Canvas {
            
             
             break;
-        case STATE_RULES:
+        case STATE_SHOWCASE:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -1002,13 +1002,13 @@ public final class GameScreen extends Canvas {
      break;
             
             
-          case STATE_ABOUT:
+          case STATE_FADE_IN:
         	  this.gameEngine.paintScene(g);
               drawFadeIn(BattleGame.view.scrollX,
                                   BattleGame.view.scrollY);
 
             break;
-        case STATE_CREDITS:
+        case STATE_FADE_OUT:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -1016,23 +1016,23 @@ public final class GameScreen extends Canvas {
                                  BattleGame.view.scrollY);
 
             break;
-        case STATE_STATS:
-        case STATE_DIALOG:
+        case STATE_MATCH_WON:
+        case STATE_MATCH_LOST:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
             drawCurtain(BattleGame.view.scrollX, BattleGame.view.scrollY);
             break;
-        case STATE_MENU_ITEM:
+        case STATE_MODE_SELECT:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
             drawResultMenu(BattleGame.view.scrollX, BattleGame.view.scrollY, 0);
             break;
-        case STATE_RANK:
+        case STATE_LOADING_BAR:
             drawLoadingBar(BattleGame.view.scrollX, BattleGame.view.scrollY, 10);
             break;
-        case STATE_EXIT:
+        case STATE_TITLE:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
@@ -1064,11 +1064,11 @@ public final class GameScreen extends Canvas {
             OrderClient.showRetryScreen(g);
             break;
             
-        case STATE_SCORE_A:
+        case STATE_EXIT_CONFIRM:
            
             OrderClient.showQuitConfirm(g);
             break;
-        case STATE_INFO:
+        case STATE_MORE_GAMES:
            
             OrderClient.showMoreGames(g);
             break;
@@ -1098,7 +1098,7 @@ public final class GameScreen extends Canvas {
                     20,   0xff0000,3000);
    	 	
    	 
-if(previousState==2){
+if(previousState==STATE_MAIN_MENU){
    	 	SpriteManager.addText((byte) 4, "难度", 78 + x, 70 + y,
                 24,0xffffff,3000);
    	 	String str[] =new String[] {"简单","中等","困难"};
@@ -1162,7 +1162,7 @@ if(previousState==2){
         SpriteManager.addImageSprite(
                 25, x, y,
                 Graphics.TOP | Graphics.LEFT, (byte) 0, layer);
-         if (currentState == STATE_SELECT) {
+         if (currentState == STATE_SETTINGS) {
              drawTwoButtons("更改", "返回", x, y, layer);
 
          } else {
@@ -1212,7 +1212,7 @@ if(previousState==2){
               
         switch (currentState) {
      
-        case STATE_LOADING:
+        case STATE_FIGHT:
             gameEngine.keyReleased(keyCode);
             break;
 
@@ -1222,39 +1222,39 @@ if(previousState==2){
     public void keyPressed(int keyCode) {
     	pressKey(keyCode);
         switch (currentState) {
-        case STATE_SETTINGS_EXIT:
+        case STATE_SOUND_PROMPT:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                 settings.soundOn = false;
-                changeState(STATE_SOFT_KEY_ALT);
+                changeState(STATE_CARRIER_INTRO);
                 break;
             case KEY_SOFT_LEFT:
             case KEY_FIRE:
             case KEY_5:
                 settings.soundOn = true;
-                changeState(STATE_SOFT_KEY_ALT);
+                changeState(STATE_CARRIER_INTRO);
                 break;
             }
             break;
 
-        case STATE_SOFT_KEY_ALT:
+        case STATE_CARRIER_INTRO:
             OrderClient.handleKey(keyCode);
             break;
 
-        case STATE_SOFT_KEY_BACK:
+        case STATE_SP_LOGO:
 
-            changeState(STATE_PAUSE_KEY);
+            changeState(STATE_CP_LOGO);
             break;
 
-        case STATE_PAUSE_KEY:
-            changeState(STATE_RANK);
+        case STATE_CP_LOGO:
+            changeState(STATE_LOADING_BAR);
+            break;
+
+        case STATE_PRESS_ANY_KEY:
+            changeState(STATE_MAIN_MENU);
             break;
 
         case STATE_MAIN_MENU:
-            changeState(STATE_HELP);
-            break;
-
-        case STATE_HELP:
             if (menuMoving) {
                 return;
             }
@@ -1265,7 +1265,7 @@ if(previousState==2){
                 switch (menuIndex) {
                 case 0:
                 	
-                    changeState(STATE_MENU_ITEM);
+                    changeState(STATE_MODE_SELECT);
                     if (battleMode == 1 || battleMode == 2) {
                         pickTimer = 3;
                         pickedFirst = -1;
@@ -1275,20 +1275,20 @@ if(previousState==2){
                     break;
                 case 1:
 
-                    changeState(STATE_SELECT);
+                    changeState(STATE_SETTINGS);
 
                     break;
                 case 2:
-                    changeState(STATE_RESULT);
+                    changeState(STATE_HELP);
 
                     break;
                 case 3:
-                    changeState(STATE_BATTLE);
+                    changeState(STATE_ABOUT);
                     break;
 
                 case 4:
               
-                    changeState(STATE_SCORE_A);
+                    changeState(STATE_EXIT_CONFIRM);
           
                     break;
                  case 5:
@@ -1326,7 +1326,7 @@ if(previousState==2){
 
             break;
 
-        case STATE_SELECT:
+        case STATE_SETTINGS:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                changeState(previousState);
@@ -1338,9 +1338,9 @@ if(previousState==2){
                 case 0:
                     settings.soundOn = !settings.soundOn;
                     if (settings.soundOn) {
-                    	if(previousState == STATE_HELP){
+                    	if(previousState == STATE_MAIN_MENU){
                     		 settings.play(0);
-                    	}else if(previousState == STATE_ENDING){
+                    	}else if(previousState == STATE_FIGHT_MENU){
                     		 settings.play(1);
                         }
                     } else {
@@ -1357,7 +1357,7 @@ if(previousState==2){
 
             case KEY_DOWN:
             case KEY_8:
-            	if (previousState == STATE_HELP) {
+            	if (previousState == STATE_MAIN_MENU) {
             		subMenuIndex = 1;
                 }
 				break;
@@ -1371,7 +1371,7 @@ if(previousState==2){
             }
             break;
             
-        case STATE_RESULT:
+        case STATE_HELP:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                
@@ -1395,31 +1395,31 @@ if(previousState==2){
             break;
 
        
-        case STATE_LOADING:
+        case STATE_FIGHT:
         	this.gameEngine.keyPressed(keyCode);
             break;
 
         case STATE_PAUSED:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
-                currentState = STATE_LOADING;
+                currentState = STATE_FIGHT;
                 newGame();
                 break;
             }
             break;
 
-        case STATE_DIFFICULTY:
+        case STATE_CHAR_SELECT:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                 if (battleMode != 1 && battleMode != 2) {
                     SpriteManager.clearAllImageSlots();
-                    changeState(STATE_MENU_ITEM);
+                    changeState(STATE_MODE_SELECT);
                     break;
                 }
                 if (pickedSecond == -1) {
                     if (pickedFirst == -1) {
                         SpriteManager.clearAllImageSlots();
-                        changeState(STATE_MENU_ITEM);
+                        changeState(STATE_MODE_SELECT);
                     } else {
                         pickedFirst = -1;
                     }
@@ -1435,7 +1435,7 @@ if(previousState==2){
                     initOrder(selectedChar);
                     assignTile(selectedChar);
 
-                    changeState(STATE_OPTIONS);
+                    changeState(STATE_VERSUS);
                     break;
                 case 1:
                 case 2:
@@ -1468,14 +1468,14 @@ if(previousState==2){
             }
             break;
 
-        case STATE_CHAR_SELECT:
+        case STATE_DIALOGUE:
             switch (keyCode) {
             case KEY_FIRE:
             case KEY_5: {
                 int length = dialogueText.length();
 
                 if (textEnd >= length) {
-                    if (previousState == 13) {
+                    if (previousState == STATE_VERSUS) {
                         dialogueStep++;
 
                     } else {
@@ -1498,35 +1498,35 @@ if(previousState==2){
 
             break;
 
-        case STATE_BATTLE:
+        case STATE_ABOUT:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
-                changeState(STATE_HELP);
+                changeState(STATE_MAIN_MENU);
                 break;
             }
             break;
 
-        case STATE_ENDING:
+        case STATE_FIGHT_MENU:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
-                changeState(STATE_LOADING);
+                changeState(STATE_FIGHT);
                 break;
             case KEY_SOFT_LEFT:
             case KEY_FIRE:
             case KEY_5:
                 switch (frameCounter) {
                 case 0:
-                    changeState(STATE_LOADING);
+                    changeState(STATE_FIGHT);
                     break;
                 case 1:
-                    changeState(STATE_SELECT);
+                    changeState(STATE_SETTINGS);
                     break;
                 case 2:
-                    changeState(STATE_RESULT);
+                    changeState(STATE_HELP);
                     break;
                 case 3:
                     SpriteManager.clearAllImageSlots();
-                    changeState(STATE_HELP);
+                    changeState(STATE_MAIN_MENU);
                     settings.stopAll();
                     settings.play(0);
                     break;
@@ -1545,7 +1545,7 @@ if(previousState==2){
             }
             break;
 
-        case STATE_TRANSITION:
+        case STATE_INTERRUPTED:
             switch (keyCode) {
 
             case KEY_SOFT_RIGHT:
@@ -1556,10 +1556,10 @@ if(previousState==2){
             }
             break;
 
-        case STATE_MENU_ITEM:
+        case STATE_MODE_SELECT:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
-                changeState(STATE_HELP);
+                changeState(STATE_MAIN_MENU);
 
                 break;
             case KEY_SOFT_LEFT:
@@ -1571,19 +1571,19 @@ if(previousState==2){
                     pickTimer = 3;
                     pickedFirst = -1;
                     pickedSecond = -1;
-                    changeState(STATE_DIFFICULTY);
+                    changeState(STATE_CHAR_SELECT);
                     break;
 
                 case 1:
                     battleMode = 0;
-                    changeState(STATE_DIFFICULTY);
+                    changeState(STATE_CHAR_SELECT);
                     break;
                 case 2:
                     battleMode = 2;
                     pickTimer = 3;
                     pickedFirst = -1;
                     pickedSecond = -1;
-                    changeState(STATE_DIFFICULTY);
+                    changeState(STATE_CHAR_SELECT);
 
                     break;
 
@@ -1602,11 +1602,11 @@ if(previousState==2){
             }
             break;
 
-        case STATE_RULES:
+        case STATE_SHOWCASE:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                 SpriteManager.clearAllImageSlots();
-                changeState(STATE_EXIT);
+                changeState(STATE_TITLE);
                 break;
             }
             break;
@@ -1615,7 +1615,7 @@ if(previousState==2){
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                
-                changeState(STATE_HELP);
+                changeState(STATE_MAIN_MENU);
                 break;
             case KEY_SOFT_LEFT:
                 
@@ -1656,16 +1656,16 @@ if(previousState==2){
                 if (unlockedFlag == 0) {
                     changeState(STATE_FAIL);
                 } else {
-                    changeState(STATE_SOFT_KEY_BACK);
+                    changeState(STATE_SP_LOGO);
                 }
                 break;
             }
             break;
 
-        case STATE_SCORE_A:
+        case STATE_EXIT_CONFIRM:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
-                changeState(STATE_INFO);
+                changeState(STATE_MORE_GAMES);
                 break;
             case KEY_SOFT_LEFT:
             case KEY_FIRE:
@@ -1675,7 +1675,7 @@ if(previousState==2){
             }
             break;
 
-        case STATE_INFO:
+        case STATE_MORE_GAMES:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
                 GameMIDlet.quit();
@@ -1811,7 +1811,7 @@ if(previousState==2){
 
                      frameCounter++;
                      if (frameCounter >= 14) {
-                         changeState(STATE_GAME);
+                         changeState(STATE_LOADING);
 
                      }
 
@@ -1835,7 +1835,7 @@ if(previousState==2){
                          savedState = currentState;
                      }
                      hidden = true;
-                     currentState = (STATE_TRANSITION);
+                     currentState = (STATE_INTERRUPTED);
                  }
    
                  public void newGame() {
@@ -1843,16 +1843,16 @@ if(previousState==2){
                       settings.stopAll();
                      switch (currentState) {
                     
+         case STATE_PRESS_ANY_KEY:
          case STATE_MAIN_MENU:
-         case STATE_HELP:
-         case STATE_DIFFICULTY:
-         case STATE_EXIT:
+         case STATE_CHAR_SELECT:
+         case STATE_TITLE:
         	  settings.play(0);
             
              break;
-         case STATE_LOADING:
-         case STATE_ENDING:
-         case STATE_ABOUT:
+         case STATE_FIGHT:
+         case STATE_FIGHT_MENU:
+         case STATE_FADE_IN:
          	settings.play(1);
                      
             break;
@@ -1926,7 +1926,7 @@ if(previousState==2){
             SpriteManager.getImage(12);
             SpriteManager.getImage(34);
             SpriteManager.getImage(50);
-            changeState(STATE_ABOUT);
+            changeState(STATE_FADE_IN);
             newGame();
             return;
         }
@@ -1963,7 +1963,7 @@ if(previousState==2){
         frameCounter++;
 
         if (dy >= SCREEN_HEIGHT / 2) {
-            changeState(STATE_HELP);
+            changeState(STATE_MAIN_MENU);
             settings.stopAll();
             settings.play(0);
 
@@ -1976,7 +1976,7 @@ if(previousState==2){
         textEnd = 0;
         textSpeed = speed;
         soundEnabledFlag = !slideOut;
-        changeState((byte) STATE_CHAR_SELECT);
+        changeState(STATE_DIALOGUE);
         portraitSlide = 0;
     }
 
@@ -2061,7 +2061,7 @@ if(previousState==2){
 
             frameCounter++;
         } else {
-            changeState(STATE_LOADING);
+            changeState(STATE_FIGHT);
         }
     }
 
