@@ -258,7 +258,7 @@ public final class BattleGame
 
 			case 1:
 				for(int i = 0; i < 2; i++)
-					players[i] = new Actor(this, game.dialogueTiles[i], i);
+					players[i] = new Actor(this, game.playerChars[i], i);
 				loadPlayerSprites();
 				break;
 
@@ -274,7 +274,7 @@ public final class BattleGame
 
 	public void loadPlayerSprites()
 	{
-		setPlayerSprite(players[0], game.screenFlag);
+		setPlayerSprite(players[0], game.colorMode);
 		if(players[1].characterType == players[0].characterType)
 			setPlayerSprite(players[1], 0);
 		else
@@ -1096,11 +1096,11 @@ public final class BattleGame
 		        switch(GameScreen.battleMode)
 		        {
 		            case 0:
-		                if(game.tileIndex >= 5)
+		                if(game.opponentIndex >= 5)
 		                    GameScreen.changeState(GameScreen.STATE_MATCH_WON);
 		                else
 		                {
-		                    game.assignTile(GameScreen.selectedChar);
+		                    game.nextOpponent(GameScreen.selectedChar);
 		                    GameScreen.changeState(GameScreen.STATE_VERSUS);
 		                    GameScreen.dialogueStep = 0;
 		                }

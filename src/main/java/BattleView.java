@@ -15,7 +15,7 @@ public class BattleView {
 	int hitTimer;
 	int flashTimer;
 	static int bgOffset = 0;
-	static byte[] frameIds = { 1, 2, 3, 4, 5 };
+	static byte[] stageImages = { 1, 2, 3, 4, 5 };
 	public static final int PANEL_OFFSET_47 = 47;
 	public static final int ROW_HEIGHT_39 = 39;
 	int rowCount;
@@ -70,7 +70,7 @@ public class BattleView {
 			attackTimer--;
 			drawCursor();
 		} else {
-			drawHudPanel();
+			drawStage();
 		}
 	}
 
@@ -99,23 +99,23 @@ public class BattleView {
 		}
 	}
 
-	private void drawHudPanel() {
-		switch (GameScreen.randomSeed) {
+	private void drawStage() {
+		switch (GameScreen.stageIndex) {
 		case 0:
 			SpriteManager.addFilledRect((byte) 1, 0, 22, 250, 27, true, 20,
 					7786449, 0);
 		}
-		if (GameScreen.randomSeed == 3
-				|| GameScreen.randomSeed == 4) {
+		if (GameScreen.stageIndex == 3
+				|| GameScreen.stageIndex == 4) {
 			SpriteManager.addImageSprite(
-					frameIds[GameScreen.randomSeed], 125, 199, 36,
+					stageImages[GameScreen.stageIndex], 125, 199, 36,
 					(byte) 1, 0);
 		}
-		if (GameScreen.randomSeed == 4) {
+		if (GameScreen.stageIndex == 4) {
 			SpriteManager.addImageSprite(6, 88, 133, 20, (byte) 0, 0);
 		}
 
-		SpriteManager.addImageSprite(frameIds[GameScreen.randomSeed],
+		SpriteManager.addImageSprite(stageImages[GameScreen.stageIndex],
 				0, 199, 36, (byte) 0, 0);
 
 		SpriteManager

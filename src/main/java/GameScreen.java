@@ -81,12 +81,12 @@ public final class GameScreen extends Canvas {
     static byte previousState  = -4;
     static int frameCounter  = 0;
     static byte pendingState;
-    static int randomSeed   = 0;
+    static int stageIndex   = 0;
     static byte battleMode   = 0;
     BattleGame gameEngine;
-    SmsPurchase menuScreen;
+    SmsPurchase smsPurchase;
 
-    static MidiPlayer settings = new MidiPlayer() ;
+    static MidiPlayer music = new MidiPlayer() ;
     // Static instance
     static GameScreen instance;
     static int stateTicks   ;
@@ -95,7 +95,7 @@ public final class GameScreen extends Canvas {
     static int moveSteps = 0;
     static int menuIndex;
     int  menuDirection;
-    int  charIndex;
+    int  shownMenuIndex;
     String menuLabels[] = {"0", "1", "2", "4", "5"};
     static int selectedChar;
     static int charSlide = 0;
@@ -117,14 +117,14 @@ public final class GameScreen extends Canvas {
     final static String helpLines[] = {"怎么才能让别人","信服自己是武林","至尊呢？没错！就","是“超级街头霸主”","的格斗！让人热血","沸腾的方式！用最","直接的招式打倒他，","因为这里是","“拳王”诞生","的地方！","操作说明","左软键:","确定/暂停","右软键:","返回中途菜单","方向键左/数字键4:","左移","方向键右/数字键6:","右移","双击可快速移动","方向键上/数字键2:","跳跃","数字键1/数字键3:","左跳/右跳","数字键5:攻击","数字键7:技能1","数字键9:技能2","数字键0:暴气","当必杀豆大于一颗","数字键8为超必杀","扣除两颗必杀豆","","自由模式玩家可自","由选择对手"
         
     };
-    final int MAX_TILES = 6;
+    final int LINES_PER_PAGE = 6;
     private int helpPageCount;
     private final static String[] aboutLines = new String[] { "本应用经过中国","移动测试认证","中心安全测试，","感谢您的支持！","示例公司代理发行","客服EMAIL: ","service@mail.example","客服电话：","000-00000000" };
     static byte pendingSlot;
-    byte tileOrder[];
-    int  tileIndex;
-    byte dialogueTiles[];
-    byte  screenFlag       = 0;
+    byte opponentOrder[];
+    int  opponentIndex;
+    byte playerChars[];
+    byte  colorMode       = 0;
     static int dialogueStep;
     static String dialogueTexts[][] = {
         {"佛山黄飞鸿前来赐教!","胜者为王，败者为寇接招吧!","承让,承让!","看来还是我技不如人!"},{"丐帮帮主苏乞儿前来赐教!","忍字最后一句，忍无可忍，就无须再忍!","习武是用来强身健体,不是用来争权夺利的!","看来我还是学术不精啊!"},{"西关武馆苏黑虎前来赐教!","既来之,则安之!","杀心可息，匡扶正义之心不可息!","今日一战在下心服口服!"},{"鹤阳拳隐林前来赐教!","说自己是英雄不一定有用，是英雄的人自己不会说!","以德服人,这才是正道!\t","看来我果真老了……"},{"洪拳铁桥三梁坤前来赐教!","在这里让我们来场真正的对决吧！","武功的高低是指武功修为，而不是杀人的伎俩!","我会勤学苦练打败你的！"}
@@ -135,8 +135,8 @@ public final class GameScreen extends Canvas {
     static String dialogueText;
     static int textStart;
     static int textEnd;
-    static int textSpeed;
-    static boolean soundEnabledFlag;
+    static int speakerChar;
+    static boolean portraitOnRight;
     static int portraitSlide = 0;
     public boolean soundOn = false;
     int endingStep;
@@ -157,7 +157,7 @@ public final class GameScreen extends Canvas {
         this.setFullScreenMode(true);
         instance = this;
         gameEngine = new BattleGame();
-        menuScreen = new SmsPurchase(gameEngine);
+        smsPurchase = new SmsPurchase(gameEngine);
         gameEngine.loadRecord();
         OrderClient.loadImages();
 
@@ -193,7 +193,7 @@ public final class GameScreen extends Canvas {
       
     }
     
- private void drawSelector(int x, int y, int layer) {
+ private void drawMainMenu(int x, int y, int layer) {
 
      BattleView.drawScrollingBackground(3, x, y, 4, layer);
         
@@ -207,51 +207,51 @@ public final class GameScreen extends Canvas {
      int col = 15;
      int colMove = 30;
      int horizontalGap = 8;
-     int screenHeight =BattleView.screenHeight / 2 - 18 / 2;
+     int centerY =BattleView.screenHeight / 2 - 18 / 2;
      int moveX = x;
      int moveY = y;
 
 
      if (menuMoving == false) {
 
-         drawItem(moveX + horizontalGap, moveY + screenHeight, gridMap[charIndex], 0);
-         drawItem(moveX + horizontalGap + col, moveY + screenHeight - colMove, gridMap[charIndex - 1 < 0 ? total : charIndex - 1], 16);
+         drawItem(moveX + horizontalGap, moveY + centerY, gridMap[shownMenuIndex], 0);
+         drawItem(moveX + horizontalGap + col, moveY + centerY - colMove, gridMap[shownMenuIndex - 1 < 0 ? total : shownMenuIndex - 1], 16);
          drawItem(moveX +
-                  horizontalGap + col, moveY + screenHeight + colMove, gridMap[charIndex + 1 <= total ? charIndex + 1 : 0],
+                  horizontalGap + col, moveY + centerY + colMove, gridMap[shownMenuIndex + 1 <= total ? shownMenuIndex + 1 : 0],
                   16);
      } else {
 
          drawItem(moveX +
-                  horizontalGap + moveSteps * col / frame, moveY + screenHeight + (moveSteps * colMove / frame * -menuDirection), gridMap[charIndex],
+                  horizontalGap + moveSteps * col / frame, moveY + centerY + (moveSteps * colMove / frame * -menuDirection), gridMap[shownMenuIndex],
                   16);
          drawItem(moveX +
-                  horizontalGap + col + moveSteps * col / frame * menuDirection, moveY + screenHeight - colMove +
+                  horizontalGap + col + moveSteps * col / frame * menuDirection, moveY + centerY - colMove +
                   (moveSteps * colMove / frame * -menuDirection),
-                  gridMap[(charIndex - 1) < 0 ? total : charIndex - 1],
+                  gridMap[(shownMenuIndex - 1) < 0 ? total : shownMenuIndex - 1],
                   16);
 
          drawItem(moveX +
-                  horizontalGap + col * 2 + moveSteps * col / frame * menuDirection, moveY + screenHeight - colMove * 2 +
+                  horizontalGap + col * 2 + moveSteps * col / frame * menuDirection, moveY + centerY - colMove * 2 +
                   (moveSteps * colMove / frame * -menuDirection),
-                  gridMap[(charIndex - 2) < 0 ? (charIndex == 0 ?
-                          total - 1 : total) : charIndex - 2],
+                  gridMap[(shownMenuIndex - 2) < 0 ? (shownMenuIndex == 0 ?
+                          total - 1 : total) : shownMenuIndex - 2],
                   16);
          drawItem(moveX +
-                  horizontalGap + col - moveSteps * col / frame * menuDirection, moveY + screenHeight + colMove -
+                  horizontalGap + col - moveSteps * col / frame * menuDirection, moveY + centerY + colMove -
                   moveSteps * colMove / frame * menuDirection,
-                  gridMap[charIndex + 1 <= total ? charIndex + 1 : 0],
+                  gridMap[shownMenuIndex + 1 <= total ? shownMenuIndex + 1 : 0],
                   16);
          drawItem(moveX +
                   horizontalGap + col - horizontalGap + col * 2 -
-                  moveSteps * col / frame * menuDirection, moveY + screenHeight + colMove * 2 -
+                  moveSteps * col / frame * menuDirection, moveY + centerY + colMove * 2 -
                   moveSteps * colMove / frame * menuDirection,
-                  gridMap[charIndex + 2 > total ? (charIndex + 1 >
-                          total ? 1 : 0) : charIndex + 2],
+                  gridMap[shownMenuIndex + 2 > total ? (shownMenuIndex + 1 >
+                          total ? 1 : 0) : shownMenuIndex + 2],
                   16);
          moveSteps++;
          if (moveSteps == frame) {
              menuMoving = false;
-             charIndex = menuIndex;
+             shownMenuIndex = menuIndex;
          }
      }
      frameCounter++;
@@ -259,17 +259,17 @@ public final class GameScreen extends Canvas {
  
    
  
-    private void drawConfirmMenu(int x, int y, int layer) {
+    private void drawFightMenu(int x, int y, int layer) {
         int offsetX;
 
         SpriteManager.addImageSprite(25, x, y, Graphics.TOP | Graphics.LEFT,
                                      (byte) 0, layer);
 
-        byte keyMap[] = new byte[] {6,1,2,5
+        byte menuRows[] = new byte[] {6,1,2,5
         };
         int beginY = 55 - 20;
 
-         for (int ii = 0; ii < keyMap.length; ii++) {
+         for (int ii = 0; ii < menuRows.length; ii++) {
              offsetX = ii == frameCounter ? 0 : 30;
              SpriteManager.addImageSprite(36, x + offsetX + BattleView.screenWidth, y +
                                        beginY + 33 * ii,
@@ -279,7 +279,7 @@ public final class GameScreen extends Canvas {
                                        Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
              SpriteManager.addImageRegion(35, x + offsetX + BattleView.screenWidth - 10,
                                        y + beginY + 33 * ii + 4, 0,
-                                       18 *  keyMap[ii], 108, 18,
+                                       18 *  menuRows[ii], 108, 18,
                                        Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
          }
          
@@ -287,17 +287,17 @@ public final class GameScreen extends Canvas {
 
 
     }
-    private void drawResultMenu(int x, int y, int layer) {
+    private void drawModeMenu(int x, int y, int layer) {
         int offsetX;
 
         SpriteManager.addImageSprite(25, x, y, Graphics.TOP | Graphics.LEFT,
                                      (byte) 0, layer);
 
-        byte keyMap[] = new byte[] {7, 8, 9
+        byte menuRows[] = new byte[] {7, 8, 9
         };
         int beginY = 55;
 
-         for (int ii = 0; ii < keyMap.length; ii++) {
+         for (int ii = 0; ii < menuRows.length; ii++) {
              offsetX = ii == frameCounter ? 0 : 30;
              SpriteManager.addImageSprite(36, x + offsetX + BattleView.screenWidth, y +
                                        beginY + 33 * ii,
@@ -307,7 +307,7 @@ public final class GameScreen extends Canvas {
                                        Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
              SpriteManager.addImageRegion(35, x + offsetX + BattleView.screenWidth - 10,
                                        y + beginY + 33 * ii + 4, 0,
-                                       18 *  keyMap[ii], 108, 18,
+                                       18 *  menuRows[ii], 108, 18,
                                        Graphics.TOP | Graphics.RIGHT, (byte) 0, layer);
          }
          
@@ -373,7 +373,7 @@ public final class GameScreen extends Canvas {
 
     }
     
-    private void drawGameMenu(int x, int y) {
+    private void drawCharSelect(int x, int y) {
 
         SpriteManager.addImageSprite(25, x, y,  Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         
@@ -392,7 +392,7 @@ public final class GameScreen extends Canvas {
 
         // scrolling strip behind the highlighted row
         int rowCount = 1;
-        int pingPuNumber = 3;
+        int stripCount = 3;
 
              for (int ii = 0; ii < rowCount; ii++) {
                  int frame = -((GameMIDlet.frameCount * 10 +
@@ -401,7 +401,7 @@ public final class GameScreen extends Canvas {
                  int startX = frame + BattleGame.view.scrollX;
                  int startY = 31 * ii + BattleGame.view.scrollY;
 
-                 for (int ptr = 0; ptr < pingPuNumber; ptr++) {
+                 for (int ptr = 0; ptr < stripCount; ptr++) {
 
                      SpriteManager.addImageFromShorts( (byte)16,
                                                     x + menuOffsets[selectedChar][0] + startX + ptr * 240,
@@ -423,7 +423,7 @@ public final class GameScreen extends Canvas {
                                            (byte) 0, (byte) 1);
              }
 
-             short[][] pangxieList = new short[][] {
+             short[][] cursorFrames = new short[][] {
                  {
                      0, 0, 43, 31
                  }
@@ -439,7 +439,7 @@ public final class GameScreen extends Canvas {
              };
              SpriteManager.addImageFromShorts((byte)15, x + charOffsets[selectedChar][0],
                                        y + charOffsets[selectedChar][1] + 20,
-                                       pangxieList[spriteFrame],
+                                       cursorFrames[spriteFrame],
                                        Graphics.LEFT | Graphics.TOP, (byte) 0,
                                        (byte) 1);
              spriteFrame++;
@@ -457,21 +457,21 @@ public final class GameScreen extends Canvas {
                 (byte) 0, ((byte) 1));
 
        
-        byte map[] = { 53, 54,55,56,57
+        byte portraitImages[] = { 53, 54,55,56,57
         };
-        SpriteManager.addImageSprite(map[selectedChar],
+        SpriteManager.addImageSprite(portraitImages[selectedChar],
                                      x + SCREEN_WIDTH +
                                      120 - 40 * charSlide, y + 220, Graphics.RIGHT | Graphics.BOTTOM, (byte) 0, (
                 byte) 1);
 
 
-        short[][] des = new short[][] {
+        short[][] nameRects = new short[][] {
             {0, 0, 52, 31}, {0, 31, 52, 29}, {0, 60, 100, 28},{0, 89, 76,28}, {0, 117, 76,30}
         };
         SpriteManager.addImageFromShorts(
                 (byte)40, x + SCREEN_WIDTH - 10,
                 y + 220 -20,
-                des[selectedChar], Graphics.RIGHT | Graphics.BOTTOM, (byte) 0,
+                nameRects[selectedChar], Graphics.RIGHT | Graphics.BOTTOM, (byte) 0,
                 (byte) 1);
 
         if (charSlide < 3) {
@@ -500,7 +500,7 @@ public final class GameScreen extends Canvas {
                 pickTimer--;
                 if (pickTimer == 0) {
                 	  SpriteManager.clearAllImageSlots();
-                	  dialogueTiles = new byte[] {(byte) pickedFirst, (byte) pickedSecond};
+                	  playerChars = new byte[] {(byte) pickedFirst, (byte) pickedSecond};
                     changeState(STATE_VERSUS);
                    
                 }
@@ -527,19 +527,19 @@ public final class GameScreen extends Canvas {
 
         int startY = y + height - slideOffset * 2;
 
-        int kzWide = SpriteManager.getImage(imgIndex).getWidth();
-        int kzHigh = SpriteManager.getImage(imgIndex).getHeight();
+        int imageWidth = SpriteManager.getImage(imgIndex).getWidth();
+        int imageHeight = SpriteManager.getImage(imgIndex).getHeight();
 
-        if (startY < y - kzHigh) {
+        if (startY < y - imageHeight) {
             startY = y + height;
             slideOffset = 0;
 
         }
         final int offsetY = Math.max(y - startY, 0);
-        final int length = Math.min(y + height, startY + kzHigh) -
+        final int length = Math.min(y + height, startY + imageHeight) -
                Math.max(y, startY);
         SpriteManager.addImageRegion(imgIndex, x, Math.max(y, startY), 0,offsetY,
-                                  kzWide, length, Graphics.TOP | Graphics.LEFT,
+                                  imageWidth, length, Graphics.TOP | Graphics.LEFT,
                                   (byte) 0, layer);
 
         slideOffset++;
@@ -561,22 +561,22 @@ public final class GameScreen extends Canvas {
     public static void drawWrappedText
         (String msg, int x, int y, int color, int layer, int count) {
         int len = msg.length();
-        int substrabd = 0;
+        int lineEnd = 0;
         int begin = 0;
         int index = 0;
         for (; ; ) {
-            substrabd = begin + count;
+            lineEnd = begin + count;
             index++;
-            if (substrabd < len) {
-                String substr = msg.substring(begin, substrabd);
+            if (lineEnd < len) {
+                String substr = msg.substring(begin, lineEnd);
 
                 SpriteManager.addText((byte) 4, substr, x,
                                    y + (index - 1) * 18,
                                    Graphics.LEFT | Graphics.TOP, color,
                                    layer);
             } else {
-                substrabd = len;
-                String lastLine = msg.substring(begin, substrabd);
+                lineEnd = len;
+                String lastLine = msg.substring(begin, lineEnd);
 
                 SpriteManager.addText((byte) 4, lastLine, x,
                                    y + (index - 1) * 18,
@@ -585,12 +585,12 @@ public final class GameScreen extends Canvas {
                 return;
             }
 
-            begin = substrabd;
+            begin = lineEnd;
         }
 
     }
 
-    public void drawIntro(int x, int y, int layer) {
+    public void drawTitle(int x, int y, int layer) {
 
         int height = 110;
         int step = 44;
@@ -870,13 +870,13 @@ public final class GameScreen extends Canvas {
             break;
         case STATE_LOADING:
 
-            drawIntroSequence();
+            drawLoading();
             break;
         case STATE_MAIN_MENU:
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
-            drawSelector(BattleGame.view.scrollX, BattleGame.view.scrollY, 0);
+            drawMainMenu(BattleGame.view.scrollX, BattleGame.view.scrollY, 0);
    
             break;
         case STATE_STATS:
@@ -926,7 +926,7 @@ public final class GameScreen extends Canvas {
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
-            drawGameMenu(BattleGame.view.scrollX,
+            drawCharSelect(BattleGame.view.scrollX,
                                        BattleGame.view.scrollY);
 
             break;
@@ -934,7 +934,7 @@ public final class GameScreen extends Canvas {
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
-            drawCountdown(BattleGame.view.scrollX,
+            drawVersus(BattleGame.view.scrollX,
                                     BattleGame.view.scrollY);
 
             break;
@@ -943,7 +943,7 @@ public final class GameScreen extends Canvas {
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
             if (previousState == STATE_VERSUS) {
-                drawCountdown(BattleGame.view.scrollX, BattleGame.view.scrollY);
+                drawVersus(BattleGame.view.scrollX, BattleGame.view.scrollY);
             } else {
                 drawCurtain(BattleGame.view.scrollX,
                                      BattleGame.view.scrollY);
@@ -967,7 +967,7 @@ public final class GameScreen extends Canvas {
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
-            drawConfirmMenu(BattleGame.view.scrollX, BattleGame.view.scrollY, 3000);
+            drawFightMenu(BattleGame.view.scrollX, BattleGame.view.scrollY, 3000);
            
             
             break;
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Canvas {
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
-            drawResultMenu(BattleGame.view.scrollX, BattleGame.view.scrollY, 0);
+            drawModeMenu(BattleGame.view.scrollX, BattleGame.view.scrollY, 0);
             break;
         case STATE_LOADING_BAR:
             drawLoadingBar(BattleGame.view.scrollX, BattleGame.view.scrollY, 10);
@@ -1036,12 +1036,12 @@ public final class GameScreen extends Canvas {
             x = -BattleGame.view.scrollX;
             y = -BattleGame.view.scrollY;
             g.translate(x, y);
-            drawIntro(BattleGame.view.scrollX, BattleGame.view.scrollY, 10);
+            drawTitle(BattleGame.view.scrollX, BattleGame.view.scrollY, 10);
 
             break;
             
         case 34:
-            menuScreen.drawPrompt(BattleView.scrollX,
+            smsPurchase.drawPrompt(BattleView.scrollX,
                                   BattleView.scrollY);
 
             break;
@@ -1074,7 +1074,7 @@ public final class GameScreen extends Canvas {
             break;
         case 99:
             drawBackground(0);
-            menuScreen.drawOrderDialog(BattleView.scrollX,
+            smsPurchase.drawOrderDialog(BattleView.scrollX,
                                        BattleView.scrollY);
            
             break;
@@ -1093,7 +1093,7 @@ public final class GameScreen extends Canvas {
    	 
    	 	SpriteManager.addText((byte) 4, "声音", 78 + x, 40 + y,
                      24,0xffffff,3000);
-   	 	SpriteManager.addText( (byte)4,settings.soundOn?"打开":"关闭", x + 98, 40 + y,
+   	 	SpriteManager.addText( (byte)4,music.soundOn?"打开":"关闭", x + 98, 40 + y,
                     
                     20,   0xff0000,3000);
    	 	
@@ -1118,7 +1118,7 @@ if(previousState==STATE_MAIN_MENU){
      
         helpPageCount = (helpLines.length - 1
                          )
-                         / MAX_TILES + 1;
+                         / LINES_PER_PAGE + 1;
         if (frameCounter >= helpPageCount ||
             frameCounter < 0) {
             frameCounter = (frameCounter +
@@ -1126,11 +1126,11 @@ if(previousState==STATE_MAIN_MENU){
         }
 
           
-        int index = frameCounter * MAX_TILES ;
+        int index = frameCounter * LINES_PER_PAGE ;
              SpriteManager.addText((byte) 4, "游戏帮助",x + 1, y + 30,
                            0, 0xffffff,
                            3000);
-        for (int k = 0; k < MAX_TILES && index + k < helpLines.length;
+        for (int k = 0; k < LINES_PER_PAGE && index + k < helpLines.length;
                 k++) {
                SpriteManager.addText((byte) 4, helpLines[index + k],
                                    x,
@@ -1225,13 +1225,13 @@ if(previousState==STATE_MAIN_MENU){
         case STATE_SOUND_PROMPT:
             switch (keyCode) {
             case KEY_SOFT_RIGHT:
-                settings.soundOn = false;
+                music.soundOn = false;
                 changeState(STATE_CARRIER_INTRO);
                 break;
             case KEY_SOFT_LEFT:
             case KEY_FIRE:
             case KEY_5:
-                settings.soundOn = true;
+                music.soundOn = true;
                 changeState(STATE_CARRIER_INTRO);
                 break;
             }
@@ -1336,15 +1336,15 @@ if(previousState==STATE_MAIN_MENU){
             case KEY_5:
                 switch (subMenuIndex) {
                 case 0:
-                    settings.soundOn = !settings.soundOn;
-                    if (settings.soundOn) {
+                    music.soundOn = !music.soundOn;
+                    if (music.soundOn) {
                     	if(previousState == STATE_MAIN_MENU){
-                    		 settings.play(0);
+                    		 music.play(0);
                     	}else if(previousState == STATE_FIGHT_MENU){
-                    		 settings.play(1);
+                    		 music.play(1);
                         }
                     } else {
-                    	 settings.stopAll();
+                    	 music.stopAll();
                        
                     }
                     break;
@@ -1433,7 +1433,7 @@ if(previousState==STATE_MAIN_MENU){
                 case 0:
                     SpriteManager.clearAllImageSlots();
                     initOrder(selectedChar);
-                    assignTile(selectedChar);
+                    nextOpponent(selectedChar);
 
                     changeState(STATE_VERSUS);
                     break;
@@ -1527,8 +1527,8 @@ if(previousState==STATE_MAIN_MENU){
                 case 3:
                     SpriteManager.clearAllImageSlots();
                     changeState(STATE_MAIN_MENU);
-                    settings.stopAll();
-                    settings.play(0);
+                    music.stopAll();
+                    music.play(0);
                     break;
                 }
                 break;
@@ -1623,7 +1623,7 @@ if(previousState==STATE_MAIN_MENU){
                 break;
             case KEY_RIGHT:
             case KEY_6:
-                if (frameCounter < menuScreen.productNames.length - 1) {
+                if (frameCounter < smsPurchase.productNames.length - 1) {
                     frameCounter++;
                 }
                 break;
@@ -1695,7 +1695,7 @@ if(previousState==STATE_MAIN_MENU){
                     return;
                 }
                 frameCounter = 0;
-                menuScreen.fallbackStep();
+                smsPurchase.fallbackStep();
                 break;
             case KEY_SOFT_LEFT:
                 SmsPurchase.sending = true;
@@ -1714,17 +1714,17 @@ if(previousState==STATE_MAIN_MENU){
             {0, 1, 2, 4, 3},
             {0, 1, 2, 3, 4}
         };
-     this.tileOrder = sequences[selection];
-       this.tileIndex = 0;
+     this.opponentOrder = sequences[selection];
+       this.opponentIndex = 0;
       
 
     }
 
-    public void assignTile(int mode) {
-        this.dialogueTiles = new byte[] {
-                (byte) mode, tileOrder[tileIndex]};
-        tileIndex++;
-        randomSeed = (byte) ((((BattleGame)this.gameEngine).random.nextInt() >>> 1) % 3);
+    public void nextOpponent(int playerChar) {
+        this.playerChars = new byte[] {
+                (byte) playerChar, opponentOrder[opponentIndex]};
+        opponentIndex++;
+        stageIndex = (byte) ((((BattleGame)this.gameEngine).random.nextInt() >>> 1) % 3);
 
     }
     
@@ -1760,20 +1760,20 @@ if(previousState==STATE_MAIN_MENU){
 
                      switch (dialogueStep) {
                      case 0:
-                         startText(dialogueTexts[dialogueTiles[0]][0],
-                                         dialogueTiles[0], true);
+                         startText(dialogueTexts[playerChars[0]][0],
+                                         playerChars[0], true);
 
                          break;
                      case 1:
-                         startText(dialogueTexts[dialogueTiles[1]][1],
-                                         dialogueTiles[1], false);
+                         startText(dialogueTexts[playerChars[1]][1],
+                                         playerChars[1], false);
                          break;
 
                      }
 
                  }
 
-                 public void drawCountdown(int x, int y) {
+                 public void drawVersus(int x, int y) {
                      if (frameCounter == 0) {
                          SpriteManager.clearAllImageSlots();
                      }
@@ -1792,15 +1792,15 @@ if(previousState==STATE_MAIN_MENU){
                      int offsetX = 6;
                      int offset = Math.min(frameCounter, offsetX);
                      int offsetY = 17;
-                    final byte[]  keyCharacterValues = new byte[] {
+                    final byte[]  portraitImages = new byte[] {
                              53, 54,
                              55, 56, 57};
 
                   
-                     SpriteManager.addImageSprite(keyCharacterValues[this.dialogueTiles[0]],
+                     SpriteManager.addImageSprite(portraitImages[this.playerChars[0]],
                                         x + SCREEN_WIDTH - offset * 30, y,
                                         Graphics.TOP | Graphics.LEFT, (byte) 1, 1);
-                     SpriteManager.addImageSprite(keyCharacterValues[this.dialogueTiles[1]],  
+                     SpriteManager.addImageSprite(portraitImages[this.playerChars[1]],  
                              x + offset * 30,
                                         y + SCREEN_HEIGHT,
                                         Graphics.RIGHT | Graphics.BOTTOM, (byte) 0, 1);
@@ -1819,7 +1819,7 @@ if(previousState==STATE_MAIN_MENU){
 
          public void showNotify() {
         		if(currentState > 0){
-             settings.stopAll();
+             music.stopAll();
         		}
 
                  }
@@ -1829,7 +1829,7 @@ if(previousState==STATE_MAIN_MENU){
                   */
                  public void hideNotify() {
                  	if(currentState > 0){
-                  	  settings.stopAll() ;
+                  	  music.stopAll() ;
                  	}
                      if (!hidden) {
                          savedState = currentState;
@@ -1840,24 +1840,24 @@ if(previousState==STATE_MAIN_MENU){
    
                  public void newGame() {
                      
-                      settings.stopAll();
+                      music.stopAll();
                      switch (currentState) {
                     
          case STATE_PRESS_ANY_KEY:
          case STATE_MAIN_MENU:
          case STATE_CHAR_SELECT:
          case STATE_TITLE:
-        	  settings.play(0);
+        	  music.play(0);
             
              break;
          case STATE_FIGHT:
          case STATE_FIGHT_MENU:
          case STATE_FADE_IN:
-         	settings.play(1);
+         	music.play(1);
                      
             break;
          default:
-        	 settings.play(0);
+        	 music.play(0);
              }
          }
 
@@ -1883,7 +1883,7 @@ if(previousState==STATE_MAIN_MENU){
     
     }
 
-    private void drawIntroSequence() {
+    private void drawLoading() {
         drawBackground(0);
         int c = 4 * frameCounter;
         
@@ -1936,13 +1936,13 @@ if(previousState==STATE_MAIN_MENU){
       
         switch (endingStep) {
         case 0:
-            startText(dialogueTexts[dialogueTiles[0]][2],
-                            dialogueTiles[0], true);
+            startText(dialogueTexts[playerChars[0]][2],
+                            playerChars[0], true);
 
             break;
         case 1:
-            startText(dialogueTexts[dialogueTiles[0]][3],
-                            dialogueTiles[0], true);
+            startText(dialogueTexts[playerChars[0]][3],
+                            playerChars[0], true);
             break;
 
         }
@@ -1964,25 +1964,25 @@ if(previousState==STATE_MAIN_MENU){
 
         if (dy >= SCREEN_HEIGHT / 2) {
             changeState(STATE_MAIN_MENU);
-            settings.stopAll();
-            settings.play(0);
+            music.stopAll();
+            music.play(0);
 
         }
     }
   
-    static void startText(String text, int speed, boolean slideOut) {
+    static void startText(String text, int speaker, boolean onLeft) {
         dialogueText = text;
         textStart = 0;
         textEnd = 0;
-        textSpeed = speed;
-        soundEnabledFlag = !slideOut;
+        speakerChar = speaker;
+        portraitOnRight = !onLeft;
         changeState(STATE_DIALOGUE);
         portraitSlide = 0;
     }
 
     public void drawTypedText(int x, int y) {
         // speaker portrait and name
-        drawCurtain(x, y - 50, textSpeed);
+        drawPortrait(x, y - 50, speakerChar);
 
         final int cnt = 8;
        
@@ -2006,22 +2006,22 @@ if(previousState==STATE_MAIN_MENU){
 
     }
 
-    public void drawCurtain(int x, int y, int characterIndex) {
+    public void drawPortrait(int x, int y, int characterIndex) {
 
         if (characterIndex < 0) {
             return;
         }
     
-        byte[] keyIndices = new byte[] {
+        byte[] portraitImages = new byte[] {
                  53, 54, 55, 56,
                 57};
         String[] names = new String[] {"黄飞鸿","苏乞儿",
         "苏黑虎",  "王隐林","梁坤"};
 
-        if (soundEnabledFlag) {
+        if (portraitOnRight) {
 
             SpriteManager.addImageSprite (
-                    keyIndices[characterIndex], x + 176 + 105 -
+                    portraitImages[characterIndex], x + 176 + 105 -
                     35 * portraitSlide, y,
                     Graphics.BOTTOM | Graphics.RIGHT, (byte) 1,100);
             SpriteManager.addText((byte) 4, names[characterIndex], x +
@@ -2031,7 +2031,7 @@ if(previousState==STATE_MAIN_MENU){
                                    1);
         } else {
 
-             SpriteManager.addImageSprite (keyIndices[characterIndex],  x -
+             SpriteManager.addImageSprite (portraitImages[characterIndex],  x -
                                         105 + portraitSlide * 35,
                                         y,
                                         Graphics.BOTTOM | Graphics.LEFT, (byte) 0,100);

@@ -389,7 +389,7 @@ public class OrderClient implements Runnable {
                 case -6:
                 case -5:
                     MidiPlayer.soundOn = true;
-                    GameScreen.settings.play(2);
+                    GameScreen.music.play(2);
                     showSoundAsk = false;
                     showIntro = true;
                     GameScreen.frameCounter = 0;

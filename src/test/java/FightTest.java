@@ -48,9 +48,9 @@ public class FightTest {
         Phone.press(GameScreen.KEY_5);
         assertEquals(13, GameScreen.currentState);
         GameScreen screen = GameScreen.instance;
-        assertEquals(2, screen.dialogueTiles[0]);
-        assertEquals(0, screen.dialogueTiles[1]);
-        assertEquals("[0, 1, 3, 4, 2]", java.util.Arrays.toString(screen.tileOrder));
+        assertEquals(2, screen.playerChars[0]);
+        assertEquals(0, screen.playerChars[1]);
+        assertEquals("[0, 1, 3, 4, 2]", java.util.Arrays.toString(screen.opponentOrder));
         Phone.waitRound();
         backToMenu();
     }
@@ -152,8 +152,8 @@ public class FightTest {
         assertEquals(1, BattleGame.players[1].spare2);
         winByKnockOut();
         Phone.waitState(13, 15);
-        assertEquals(2, GameScreen.instance.dialogueTiles[1]);
-        GameScreen.instance.tileIndex = 5;
+        assertEquals(2, GameScreen.instance.playerChars[1]);
+        GameScreen.instance.opponentIndex = 5;
         winByKnockOut();
         winByKnockOut();
         Phone.waitState(25, 15);
