@@ -34,7 +34,7 @@ public class Actor {
    public static final byte PLAYER_3 = 3;
    public static final byte PLAYER_4 = 4;
    BattleGame game;
-   byte drawLayer;
+   byte imageIndex;
    byte mode;
    int characterType;
    int side;
@@ -65,9 +65,9 @@ public class Actor {
    int spawnDelay;
    int speed;
    int health;
-   int coinProgress;
+   int powerProgress;
    int maxHealth;
-   int coinThreshold;
+   int powerThreshold;
    int aimDir;
    int velocityX;
    int velocityY;
@@ -80,14 +80,14 @@ public class Actor {
    short[] attackBox;
    short[] bodyBox;
    int hitCount;
-   int flashTimer;
+   int maxCombo;
    int spare;
    int recoveryTimer;
-   int coins;
+   int powerStock;
    int cooldown;
    int bonusTimer;
    int invincibleTimer;
-   int spare2;
+   int roundWins;
    int dodgesLeft;
    boolean ignoreCollision;
    boolean turnedAround;
@@ -194,11 +194,11 @@ public class Actor {
 
       this.speed = 8;
       this.spawnDelay = 0;
-      this.coins = 3;
+      this.powerStock = 3;
       this.maxHealth = 200;
-      this.coinThreshold = 100;
+      this.powerThreshold = 100;
       this.cooldown = 0;
-      this.spare2 = 0;
+      this.roundWins = 0;
    }
 
    public void spawn() {
@@ -215,7 +215,7 @@ public class Actor {
             break;
       }
 
-      this.y = (short)(BattleView.screenHeight - 30);
+      this.y = BattleView.screenHeight - 30;
       this.state = 0;
       this.nextState = this.state;
       this.health = this.maxHealth;
@@ -412,8 +412,8 @@ public class Actor {
             this.frame = 5;
             ++this.frameIndex;
             if (this.frameIndex >= 5) {
-               if (!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-                  if (GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) {
+               if (!GameScreen.isKeyHeld(GameScreen.KEY_4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+                  if (GameScreen.isKeyHeld(GameScreen.KEY_6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
                      this.setState((byte)1);
                      this.velocityX = this.speed;
                   } else {
@@ -724,8 +724,8 @@ public class Actor {
             this.frame = 5;
             ++this.frameIndex;
             if (this.frameIndex >= 5) {
-               if (!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-                  if (GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) {
+               if (!GameScreen.isKeyHeld(GameScreen.KEY_4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+                  if (GameScreen.isKeyHeld(GameScreen.KEY_6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
                      this.setState((byte)1);
                      this.velocityX = this.speed;
                   } else {
@@ -993,8 +993,8 @@ public class Actor {
             this.frame = 4;
             ++this.frameIndex;
             if (this.frameIndex >= 5) {
-               if (!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-                  if (GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) {
+               if (!GameScreen.isKeyHeld(GameScreen.KEY_4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+                  if (GameScreen.isKeyHeld(GameScreen.KEY_6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
                      this.setState((byte)1);
                      this.velocityX = this.speed;
                   } else {
@@ -1337,8 +1337,8 @@ public class Actor {
             this.frame = 2;
             ++this.frameIndex;
             if (this.frameIndex >= 5) {
-               if (!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-                  if (GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) {
+               if (!GameScreen.isKeyHeld(GameScreen.KEY_4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+                  if (GameScreen.isKeyHeld(GameScreen.KEY_6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
                      this.setState((byte)1);
                      this.velocityX = this.speed;
                   } else {
@@ -1760,8 +1760,8 @@ public class Actor {
             this.frame = 11;
             ++this.frameIndex;
             if (this.frameIndex >= 5) {
-               if (!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-                  if (GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) {
+               if (!GameScreen.isKeyHeld(GameScreen.KEY_4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+                  if (GameScreen.isKeyHeld(GameScreen.KEY_6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
                      this.setState((byte)1);
                      this.velocityX = this.speed;
                   } else {
@@ -1957,14 +1957,14 @@ public class Actor {
                this.x = leftOfOpponent ? opponent.x - this.width : opponent.x + opponent.width;
             }
 
-            this.x = (short)Math.max(BattleView.scrollX, this.x);
-            this.x = (short)Math.min(this.x, BattleView.scrollX + BattleView.screenWidth - this.width);
+            this.x = Math.max(BattleView.scrollX, this.x);
+            this.x = Math.min(this.x, BattleView.scrollX + BattleView.screenWidth - this.width);
          }
       } else {
          this.x += deltaX;
          if (this.game.subStep == 1) {
-            this.x = (short)Math.max(BattleView.scrollX + 40, this.x);
-            this.x = (short)Math.min(this.x, BattleView.scrollX + BattleView.screenWidth - this.width - 40);
+            this.x = Math.max(BattleView.scrollX + 40, this.x);
+            this.x = Math.min(this.x, BattleView.scrollX + BattleView.screenWidth - this.width - 40);
          }
       }
 
@@ -1974,8 +1974,8 @@ public class Actor {
 
    public void nudgeX(int delta) {
       this.x += delta;
-      this.x = (short)Math.max(BattleView.scrollX, this.x);
-      this.x = (short)Math.min(this.x, BattleView.scrollX + BattleView.screenWidth - this.width);
+      this.x = Math.max(BattleView.scrollX, this.x);
+      this.x = Math.min(this.x, BattleView.scrollX + BattleView.screenWidth - this.width);
    }
 
    private void handleGroundHit() {
@@ -2005,11 +2005,11 @@ public class Actor {
 
    }
 
-   public void coinCheck() {
-      if ((this.state == 0 || this.state == 1) && (this.nextState == 0 || this.nextState == 1) && !GameScreen.isKeyHeld(56)) {
-         if (!GameScreen.isKeyHeld(53) && !GameScreen.isKeyHeld(-5)) {
-            if (!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-               if ((GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) && this.rightTaps != 2) {
+   public void handleMoveInput() {
+      if ((this.state == 0 || this.state == 1) && (this.nextState == 0 || this.nextState == 1) && !GameScreen.isKeyHeld(GameScreen.KEY_8)) {
+         if (!GameScreen.isKeyHeld(GameScreen.KEY_5) && !GameScreen.isKeyHeld(GameScreen.KEY_FIRE)) {
+            if (!GameScreen.isKeyHeld(GameScreen.KEY_4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+               if ((GameScreen.isKeyHeld(GameScreen.KEY_6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) && this.rightTaps != 2) {
                   this.setState((byte)1);
                   this.velocityX = this.speed;
                }
@@ -2280,8 +2280,8 @@ public class Actor {
          case 0:
          case 1:
             switch (keyCode) {
-               case -4:
-               case 54:
+               case GameScreen.KEY_RIGHT:
+               case GameScreen.KEY_6:
                   ++this.rightTaps;
                   if (this.rightTaps == 1) {
                      this.comboTimer = 5;
@@ -2293,8 +2293,8 @@ public class Actor {
                      this.velocityX = this.speed * 2;
                   }
                   break;
-               case -3:
-               case 52:
+               case GameScreen.KEY_LEFT:
+               case GameScreen.KEY_4:
                   ++this.leftTaps;
                   if (this.leftTaps == 1) {
                      this.comboTimer = 5;
@@ -2306,12 +2306,12 @@ public class Actor {
                      this.velocityX = -this.speed * 2;
                   }
                   break;
-               case -1:
-               case 50:
+               case GameScreen.KEY_UP:
+               case GameScreen.KEY_2:
                   this.isBlocking = false;
                   this.setState((byte)2);
-                  if (!GameScreen.isKeyHeld(52) && !GameScreen.isKeyHeld(-3)) {
-                     if (GameScreen.isKeyHeld(54) || GameScreen.isKeyHeld(-4)) {
+                  if (!GameScreen.isKeyHeld(GameScreen.KEY_4) && !GameScreen.isKeyHeld(GameScreen.KEY_LEFT)) {
+                     if (GameScreen.isKeyHeld(GameScreen.KEY_6) || GameScreen.isKeyHeld(GameScreen.KEY_RIGHT)) {
                         this.velocityX = this.speed;
                      }
                   } else {
@@ -2320,16 +2320,16 @@ public class Actor {
 
                   this.velocityY = -30;
                   break;
-               case 35:
+               case GameScreen.KEY_POUND:
                   this.setState((byte)17);
                   break;
-               case 49:
+               case GameScreen.KEY_1:
                   this.isBlocking = false;
                   this.setState((byte)2);
                   this.velocityX = -this.speed;
                   this.velocityY = -30;
                   break;
-               case 51:
+               case GameScreen.KEY_3:
                   this.isBlocking = false;
                   this.setState((byte)2);
                   this.velocityX = this.speed;
@@ -2341,31 +2341,31 @@ public class Actor {
 
             if (this.state == 0) {
                switch(keyCode) {
-                  case 48:
-                     if (this.coins > 0) {
-                        --this.coins;
+                  case GameScreen.KEY_0:
+                     if (this.powerStock > 0) {
+                        --this.powerStock;
                         this.setState((byte)25);
                         this.bonusTimer = 100;
                      }
                      break;
-                  case 55:
-                     if (this.coins > 0) {
-                        --this.coins;
+                  case GameScreen.KEY_7:
+                     if (this.powerStock > 0) {
+                        --this.powerStock;
                         this.setState((byte)8);
                         this.cooldown = 5;
                      }
                      break;
-                  case 56:
-                     if (this.coins >= 2) {
-                        this.coins -= 2;
+                  case GameScreen.KEY_8:
+                     if (this.powerStock >= 2) {
+                        this.powerStock -= 2;
                         this.bonusTimer = 0;
                         this.setState((byte)10);
                         this.cooldown = 5;
                      }
                      break;
-                  case 57:
-                     if (this.coins > 0) {
-                        --this.coins;
+                  case GameScreen.KEY_9:
+                     if (this.powerStock > 0) {
+                        --this.powerStock;
                         this.setState((byte)9);
                         this.cooldown = 5;
                      }
@@ -2377,8 +2377,8 @@ public class Actor {
             break;
          case 2:
             switch(keyCode) {
-               case -5:
-               case 53:
+               case GameScreen.KEY_FIRE:
+               case GameScreen.KEY_5:
                   if (!this.isBlocking) {
                      this.setState((byte)12);
                      this.isBlocking = true;
@@ -2563,24 +2563,24 @@ public class Actor {
       BattleGame.players[this.side == 0 ? 1 : 0].nudgeX(this.x - savedX - push);
    }
 
-   public void addCoinProgress(int amount) {
-      this.coinProgress += amount;
-      if (this.coinProgress >= this.coinThreshold) {
-         if (this.coins < 3) {
-            ++this.coins;
-            this.coinProgress -= this.coinThreshold;
+   public void addPower(int amount) {
+      this.powerProgress += amount;
+      if (this.powerProgress >= this.powerThreshold) {
+         if (this.powerStock < 3) {
+            ++this.powerStock;
+            this.powerProgress -= this.powerThreshold;
          } else {
-            this.coinProgress = this.coinThreshold - 1;
+            this.powerProgress = this.powerThreshold - 1;
          }
       }
 
    }
 
-   public void decayCoinProgress() {
-      if (this.coins > 0) {
-         --this.coins;
+   public void decayPower() {
+      if (this.powerStock > 0) {
+         --this.powerStock;
       } else {
-         this.coinProgress = 0;
+         this.powerProgress = 0;
       }
 
    }
@@ -2659,7 +2659,7 @@ public class Actor {
          while(piece < frameTable[this.characterType][frameIndex].length) {
             byte drawMode = (byte)(frameTable[this.characterType][frameIndex][piece + 4] ^ 1);
             int dataOffset = SpriteManager.unsignedByte(frameTable[this.characterType][frameIndex][piece]);
-            SpriteManager.addImageRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), 36, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority);
+            SpriteManager.addImageRegion(this.imageIndex, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), 36, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority);
             piece += 5;
          }
 
@@ -2673,7 +2673,7 @@ public class Actor {
          while(piece < frameTable[this.characterType][frameIndex].length) {
             byte drawMode = (byte)(frameTable[this.characterType][frameIndex][piece + 4] ^ 1);
             int dataOffset = SpriteManager.unsignedByte(frameTable[this.characterType][frameIndex][piece]);
-            SpriteManager.addImageRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), flip ? 40 : 36, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority + 1);
+            SpriteManager.addImageRegion(this.imageIndex, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), flip ? 40 : 36, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority + 1);
             piece += 5;
          }
 
@@ -2693,7 +2693,7 @@ public class Actor {
          while(piece < frameTable[this.characterType][frameIndex].length) {
             byte drawMode = (byte)(frameTable[this.characterType][frameIndex][piece + 4] ^ 1);
             int dataOffset = SpriteManager.unsignedByte(frameTable[this.characterType][frameIndex][piece]);
-            SpriteManager.addImageRegion(this.drawLayer, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), 33, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority);
+            SpriteManager.addImageRegion(this.imageIndex, x + frameTable[this.characterType][frameIndex][piece + (flip ? 3 : 1)], y + frameTable[this.characterType][frameIndex][piece + 2], SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][0]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][1]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][2]), SpriteManager.unsignedByte(regionTable[this.characterType][dataOffset][3]), 33, flip ? drawMode : frameTable[this.characterType][frameIndex][piece + 4], this.drawPriority);
             piece += 5;
          }
 
@@ -2701,8 +2701,8 @@ public class Actor {
    }
 
    public static void drawShadow(int centerX, int centerY, int width, int height, int priority) {
-      int shadowWidth = width + (GameMIDlet.do_ % 2 == 0 ? 0 : -2);
-      int shadowHeight = height + (GameMIDlet.do_ % 2 == 0 ? 0 : -1);
+      int shadowWidth = width + (GameMIDlet.shadowPhase % 2 == 0 ? 0 : -2);
+      int shadowHeight = height + (GameMIDlet.shadowPhase % 2 == 0 ? 0 : -1);
       SpriteManager.addRoundRect((byte)2, centerX - shadowWidth / 2, centerY + shadowHeight / 2, shadowWidth, shadowHeight, 0, 360, true, 36, 3881787, priority);
    }
 
@@ -2775,7 +2775,7 @@ public class Actor {
          case 0:
          case 1: {
             int roll = randomInt(100);
-            if (roll < aiChanceTable[BattleGame.mode][3] && player.attackBox[2] != 0
+            if (roll < aiChanceTable[BattleGame.difficulty][3] && player.attackBox[2] != 0
                   && SpriteManager.rectsOverlap(this.bodyBox[0] - 5, this.bodyBox[1], this.bodyBox[2] + 10, this.bodyBox[3], player.attackBox[0], player.attackBox[1], player.attackBox[2], player.attackBox[3])) {
                if (this.health <= player.health && BattleGame.timer <= 30) {
                   return;
@@ -2791,14 +2791,14 @@ public class Actor {
                break;
             }
 
-            if (randomInt(100) < aiChanceTable[BattleGame.mode][1]) {
+            if (randomInt(100) < aiChanceTable[BattleGame.difficulty][1]) {
                this.aiIdle(player);
                break;
             }
 
             byte choice = options[randomInt(options.length)];
             if (choice != 0) {
-               if (randomInt(100) < aiChanceTable[BattleGame.mode][2]) {
+               if (randomInt(100) < aiChanceTable[BattleGame.difficulty][2]) {
                   this.applyAi(choice);
                   break;
                }
@@ -2814,7 +2814,7 @@ public class Actor {
             byte[] jumpAttackFrames = new byte[]{8, 36, 11, 11, 10};
             short[] box = this.getAttackBox(this.characterType, jumpAttackFrames[this.characterType]);
             if (SpriteManager.rectsOverlap(box[0], box[1], box[2], box[3], player.bodyBox[0], player.bodyBox[1], player.bodyBox[2], player.bodyBox[3])) {
-               if (randomInt(100) < aiChanceTable[BattleGame.mode][0]) {
+               if (randomInt(100) < aiChanceTable[BattleGame.difficulty][0]) {
                   this.handleKey(53);
                }
             }
@@ -2832,7 +2832,7 @@ public class Actor {
       for(int i = 0; i < collisionBoxes[this.characterType].length; ++i) {
          int rx = this.flipped ? this.x + this.width - collisionBoxes[this.characterType][i][0] - collisionBoxes[this.characterType][i][2] : this.x + collisionBoxes[this.characterType][i][0];
          int ry = this.y + collisionBoxes[this.characterType][i][1];
-         if (SpriteManager.rectsOverlap(rx, ry, collisionBoxes[this.characterType][i][2], collisionBoxes[this.characterType][i][3], player.bodyBox[0], player.bodyBox[1], player.bodyBox[2], player.bodyBox[3]) && (i == 0 || this.coins > 0)) {
+         if (SpriteManager.rectsOverlap(rx, ry, collisionBoxes[this.characterType][i][2], collisionBoxes[this.characterType][i][3], player.bodyBox[0], player.bodyBox[1], player.bodyBox[2], player.bodyBox[3]) && (i == 0 || this.powerStock > 0)) {
             hits[count] = (byte)i;
             ++count;
          }
@@ -2895,7 +2895,7 @@ public class Actor {
             this.velocityY = 0;
             int roll = randomInt(100);
             if (roll < 10) {
-               if (player.coins > 0) {
+               if (player.powerStock > 0) {
                   this.handleKey(48);
                }
             } else if (roll < 20) {

@@ -22,14 +22,14 @@ public final class BattleGame
     public static final byte SCENE_RESULT = 3;
     public static final byte SCENE_PAUSE = 4;
     public static final byte SCENE_PREPARE = 6;
-    public static final byte SCENE_FIGHT = 7;
+    public static final byte SCENE_KO = 7;
     public static final byte SCENE_OVER = 8;
     public static final byte SCENE_BONUS = 9;
 
     GameScreen game;
 	static Random random=new Random();
 
-    static int mode = 1;
+    static int difficulty = 1;
 	static Actor players[] = new Actor[2];
 	static byte scene = SCENE_INIT;
     static byte nextScene = SCENE_INIT;
@@ -60,11 +60,11 @@ public final class BattleGame
 	{
 		if (players[0].health <= 0 || players[1].health <= 0)
 		{
-			requestScene(SCENE_FIGHT);
+			requestScene(SCENE_KO);
 			view.shakeFrames = 10;
 			GameMIDlet.vibrationTime = 200;
-			if(players[0].health > players[1].health) players[0].spare2++;
-			else players[1].spare2++;
+			if(players[0].health > players[1].health) players[0].roundWins++;
+			else players[1].roundWins++;
 			return;
 		}
 		
@@ -87,9 +87,9 @@ public final class BattleGame
 		}
 		
 		if(players[0].health > players[1].health)
-			players[0].spare2++;
+			players[0].roundWins++;
 		else
-			players[1].spare2++;
+			players[1].roundWins++;
 		
 		requestScene(SCENE_RESULT);
 	}
@@ -121,7 +121,7 @@ public final class BattleGame
             			fighters[i].x = -40;
             		else
             			fighters[i].x = view.screenWidth + 10;
-            		fighters[i].y = (short)(view.screenHeight - 30);
+            		fighters[i].y = view.screenHeight - 30;
             	}
                 break;
 
@@ -137,14 +137,14 @@ public final class BattleGame
 	
 	public void updateFighter()
 	{
-		byte nameImage = (new byte[] {53, 54, 55, 56, 57})[fighterIndex];
-		int scrollX = view.scrollX + view.screenWidth + 140 - subStep2 * 28;
+		byte portraitImage = (new byte[] {53, 54, 55, 56, 57})[fighterIndex];
+		int portraitX = view.scrollX + view.screenWidth + 140 - portraitSlide * 28;
 		
-		SpriteManager.addImageSprite(nameImage, scrollX, view.scrollY, 24, (byte)0, 11);
+		SpriteManager.addImageSprite(portraitImage, portraitX, view.scrollY, 24, (byte)0, 11);
 
-		if(subStep2 < 5)
+		if(portraitSlide < 5)
 		{
-			subStep2++;
+			portraitSlide++;
 			subStep = -1;
 		}
 		else
@@ -152,13 +152,13 @@ public final class BattleGame
 			if(subStep == -1)
 				subStep = 0;
 			if(subStep == 3)
-				subStep2 += 2;
+				portraitSlide += 2;
 		}
 		
 		
 		if(subStep != 3)
 		{
-            byte[][] byArray = 
+            byte[][] nameRects = 
             {
 				{0, 0, 52, 31},
 				{0, 31, 52, 29},
@@ -166,10 +166,10 @@ public final class BattleGame
 				{0, 89, 76, 28},
 				{0, 117, 76, 30}
 			};
-			SpriteManager.addImageFromBytes((byte)40, view.scrollX - 100 - subStep3 * 50, view.scrollY, byArray[fighterIndex], 20, (byte) 0, 11);
+			SpriteManager.addImageFromBytes((byte)40, view.scrollX - 100 - nameSlide * 50, view.scrollY, nameRects[fighterIndex], 20, (byte) 0, 11);
 			
-			if((subStep > 0) && (subStep3 > -2))
-				subStep3--;
+			if((subStep > 0) && (nameSlide > -2))
+				nameSlide--;
 		}
 		
 		moveEffects(hitEffects);
@@ -228,16 +228,16 @@ public final class BattleGame
             		if(fighter.x <= -60)
 	                {
 	                    subStep = 0;
-	                    subStep2 = 0;
-	                    subStep3 = 0;
+	                    portraitSlide = 0;
+	                    nameSlide = 0;
 	                    if(++fighterIndex == 5)
 	                        GameScreen.changeState(GameScreen.STATE_TITLE);
 	                }
             	}else if(fighter.x >= (view.screenWidth + 60))
                 {
                     subStep = 0;
-                    subStep2 = 0;
-                    subStep3 = 0;
+                    portraitSlide = 0;
+                    nameSlide = 0;
                     if(++fighterIndex == 5)
                         GameScreen.changeState(GameScreen.STATE_TITLE);
                 }
@@ -289,8 +289,8 @@ public final class BattleGame
 		switch(colorMode)
 		{
 			case 0:
-				actor.drawLayer = normalImages[actor.characterType];
-				SpriteManager.getImage(actor.drawLayer);
+				actor.imageIndex = normalImages[actor.characterType];
+				SpriteManager.getImage(actor.imageIndex);
 				break;
 
 			default:
@@ -308,11 +308,11 @@ public final class BattleGame
 				players[0].handleKey(key);
 				switch(key)
 				{
-					case -7:
+					case GameScreen.KEY_SOFT_RIGHT:
 						GameScreen.changeState(GameScreen.STATE_FIGHT_MENU);
 						return;
 
-					case -6:
+					case GameScreen.KEY_SOFT_LEFT:
 						MidiPlayer.stopAll();
 						GameScreen.changeState(GameScreen.STATE_PAUSED);
 						return;
@@ -553,8 +553,8 @@ public final class BattleGame
 			}
 
 			defender.takeHit(attacker.strength, hitType);
-			defender.addCoinProgress(7);
-			attacker.addCoinProgress(5);
+			defender.addPower(7);
+			attacker.addPower(5);
 
 			switch(attacker.characterType)
 			{
@@ -597,8 +597,8 @@ public final class BattleGame
 					players[1].takeHit(effect[6], 6);
 					if(effect[7] != 0)
 						effect[9] = 1;
-					players[0].addCoinProgress(5);
-					players[1].addCoinProgress(7);
+					players[0].addPower(5);
+					players[1].addPower(7);
 				}
 			}
 		}
@@ -614,8 +614,8 @@ public final class BattleGame
 					players[0].takeHit(effect[6], 6);
 					if(effect[7] != 0)
 						effect[9] = 1;
-					players[0].addCoinProgress(7);
-					players[1].addCoinProgress(5);
+					players[0].addPower(7);
+					players[1].addPower(5);
 				}
 			}
 		}
@@ -627,8 +627,8 @@ public final class BattleGame
     static final int PLAYER_COUNT = 2;
     public int fighterIndex;
     public int subStep;
-    public int subStep2;
-    public int subStep3;
+    public int portraitSlide;
+    public int nameSlide;
     static byte frame = 0;
     private static Image loadImage(int index, int paletteIndex)
     {
@@ -680,23 +680,23 @@ public final class BattleGame
     {
       for(int i = vEffects.size() - 1; i >= 0; i--)
       {
-        int[] effect = (int[])(int[])vEffects.elementAt(i);
+        int[] effect = (int[])vEffects.elementAt(i);
         
         switch(effect[7])
         {
           case 0:
-            byte[] byArray = { 0, 3, -3, 2, -2, 8, 3, 4, 4, 7, 6, 6, 7 };
-            byte[] byArray2 = { 0, -8, -11, -9, -15, -7, -5, -2, -2, -5, 0, -1, -1 };
-            byte[] byArray3 = { 0, 0, 1, 0, 1, 0, 0, -2, 0, -1, 0, -3, -10 };
-            byte[] byArray4 = { 4, 9, 23, 30, 47, 46, 48, 46, 44, 42, 36, 31, 25 };
-            short[] sArray = { 4, 9, 13, 19, 27, 26, 29, 29, 30, 29, 29, 27, 19 };
+            byte[] stepRight = { 0, 3, -3, 2, -2, 8, 3, 4, 4, 7, 6, 6, 7 };
+            byte[] stepLeft = { 0, -8, -11, -9, -15, -7, -5, -2, -2, -5, 0, -1, -1 };
+            byte[] stepY = { 0, 0, 1, 0, 1, 0, 0, -2, 0, -1, 0, -3, -10 };
+            byte[] widths = { 4, 9, 23, 30, 47, 46, 48, 46, 44, 42, 36, 31, 25 };
+            short[] heights = { 4, 9, 13, 19, 27, 26, 29, 29, 30, 29, 29, 27, 19 };
             
-            if(effect[8] < byArray.length)
+            if(effect[8] < stepRight.length)
             {
-              effect[0] += effect[2] == 0 ? byArray2[effect[8]] : byArray[effect[8]];
-              effect[1] += byArray3[effect[8]];
-              effect[4] = byArray4[effect[8]];
-              effect[5] = sArray[effect[8]];
+              effect[0] += effect[2] == 0 ? stepLeft[effect[8]] : stepRight[effect[8]];
+              effect[1] += stepY[effect[8]];
+              effect[4] = widths[effect[8]];
+              effect[5] = heights[effect[8]];
             }
             break;
             
@@ -723,7 +723,7 @@ public final class BattleGame
       
       for(int i = 0; i < size; i++)
       {
-        int effectType = ((int[])(int[])vEffects.elementAt(i))[7];
+        int effectType = ((int[])vEffects.elementAt(i))[7];
       }
       
       expireEffects(vEffects);
@@ -735,7 +735,7 @@ public final class BattleGame
       
       for (int i = vEffects.size() - 1; i >= 0; i--)
       {
-        int[] element = (int[])(int[])vEffects.elementAt(i);
+        int[] element = (int[])vEffects.elementAt(i);
         element[8]++;
         
         switch (element[7])
@@ -967,7 +967,7 @@ public final class BattleGame
 	      if (players[1].state == 0 || players[1].state == 1)
 	    	  players[1].flipped = fDirection;
 	      
-	      players[0].coinCheck();
+	      players[0].handleMoveInput();
 	      players[0].update();
 	      players[1].think(players[0]);
           players[1].update();
@@ -982,7 +982,7 @@ public final class BattleGame
           view.followTarget((players[0].x + players[0].width / 2 + players[1].x + players[1].width / 2) / 2, 0);
 	      break;
 
-	    case SCENE_FIGHT:
+	    case SCENE_KO:
           boolean nFlipped = players[0].x + players[0].width / 2 < players[1].x + players[1].width / 2;
 	      players[0].movingLeft = nFlipped;
 	      players[1].movingLeft = !nFlipped;
@@ -1016,13 +1016,13 @@ public final class BattleGame
 		{
 			SpriteManager.addImageSprite((byte)51, x + 88 - 52, y + 110, 6, (byte)0, layer);
 			
-			byte[][] byArray = 
+			byte[][] roundNumberRects = 
 	        {
 		      {0, 0, 18, 28},
 		      {18, 0, 24, 28},
 		      {42, 0, 23, 28}
 		    };
-			SpriteManager.addImageFromBytes((byte)52, x + 88 + 20, y + 110, byArray[roundIndex], 6, (byte) 0, layer);
+			SpriteManager.addImageFromBytes((byte)52, x + 88 + 20, y + 110, roundNumberRects[roundIndex], 6, (byte) 0, layer);
 		}
 		else if (frame < 20)
 		{
@@ -1046,13 +1046,13 @@ public final class BattleGame
 		{
 			if(GameScreen.battleMode == 2)
 			{
-			   	if((players[0].health > players[1].health) || (players[0].spare2 == 2) || (roundIndex == 2))
+			   	if((players[0].health > players[1].health) || (players[0].roundWins == 2) || (roundIndex == 2))
 				{
 			   		GameScreen.statValues[1] = timer / 100;
-			   		if(players[1].flashTimer > 20)
+			   		if(players[1].maxCombo > 20)
 			   			GameScreen.statValues[3] = 20;
 			   		else
-			   			GameScreen.statValues[3] = players[1].flashTimer;
+			   			GameScreen.statValues[3] = players[1].maxCombo;
 			   		if(players[0].health == players[0].maxHealth)
 			   		{
 			   			GameScreen.statValues[0] = 0;
@@ -1091,7 +1091,7 @@ public final class BattleGame
 
 	public void finishRound()
 	{
-		if(players[0].spare2 >= 2)
+		if(players[0].roundWins >= 2)
 		{
 		        switch(GameScreen.battleMode)
 		        {
@@ -1123,7 +1123,7 @@ public final class BattleGame
 		}
 		else
 		{
-			if(players[1].spare2 >= 2)
+			if(players[1].roundWins >= 2)
 			{
 				GameScreen.changeState(GameScreen.STATE_MATCH_LOST);
 				game.endingStep = 0;
@@ -1170,11 +1170,11 @@ public final class BattleGame
 	    {
 	      int[] sprite = (int[])sprites.elementAt(i);
 	      int imageId = -1;
-	      byte[] cx = null;
+	      byte[] frames = null;
 	      byte[][] srcAreas = null;
-	      byte[] sy2 = null;
-	      byte[] sx2 = null;
-	      byte[] sx4 = null;
+	      byte[] offsetY = null;
+	      byte[] offsetX = null;
+	      byte[] mirroredOffsetX = null;
 	      int layer = 500;
 	      
 	      switch(sprite[3])
@@ -1186,10 +1186,10 @@ public final class BattleGame
 	            {22, 0, 37, 39},
 	            {59, 0, 40, 39}
 	          };
-	          cx = new byte[] { 0, 1, 2 };
-	          sy2 = new byte[] { 0, 9, 5 };
-	          sx2 = new byte[] { 0, -6, -8 };
-	          sx4 = new byte[] { 0, -9, -10 };
+	          frames = new byte[] { 0, 1, 2 };
+	          offsetY = new byte[] { 0, 9, 5 };
+	          offsetX = new byte[] { 0, -6, -8 };
+	          mirroredOffsetX = new byte[] { 0, -9, -10 };
 	          imageId = 13;
 	          break;
 	          
@@ -1200,10 +1200,10 @@ public final class BattleGame
 	            {0, 13, 52, 16},
 	            {0, 29, 52, 16}
 	          };
-	          cx = new byte[] { 0, 1, 2 };
-	          sy2 = new byte[] { 0, -1, -5 };
-	          sx2 = new byte[] { 0, -4, -3 };
-	          sx4 = new byte[] { 0, -4, -3 };
+	          frames = new byte[] { 0, 1, 2 };
+	          offsetY = new byte[] { 0, -1, -5 };
+	          offsetX = new byte[] { 0, -4, -3 };
+	          mirroredOffsetX = new byte[] { 0, -4, -3 };
 	          imageId = 9;
 	          break;
 	            
@@ -1215,10 +1215,10 @@ public final class BattleGame
 	            {40, 0, 37, 27},
 	            {48, 27, 35, 34}
 	          };
-	          cx = new byte[] { 0, 1, 2, 3  };
-	          sy2 = new byte[] { 0, -14, -13, 5 };
-	          sx2 = new byte[] { 0, -17, -19, -18 };
-	          sx4 = new byte[] { 0, 7, 20, 21 };
+	          frames = new byte[] { 0, 1, 2, 3  };
+	          offsetY = new byte[] { 0, -14, -13, 5 };
+	          offsetX = new byte[] { 0, -17, -19, -18 };
+	          mirroredOffsetX = new byte[] { 0, 7, 20, 21 };
 	          imageId = 7;
 	          break;
 	            
@@ -1275,9 +1275,9 @@ public final class BattleGame
 	          break;
 	      }
 	      
-	      SpriteManager.addImageFromBytes(imageId, sprite[0] + (sprite[4] == 0?sx2[sprite[2]]:sx4[sprite[2]]), sprite[1] + sy2[sprite[2]], srcAreas[cx[sprite[2]]], 36, sprite[4] == 0?(byte)0:(byte)1, sprite[1] + layer);
+	      SpriteManager.addImageFromBytes(imageId, sprite[0] + (sprite[4] == 0?offsetX[sprite[2]]:mirroredOffsetX[sprite[2]]), sprite[1] + offsetY[sprite[2]], srcAreas[frames[sprite[2]]], 36, sprite[4] == 0?(byte)0:(byte)1, sprite[1] + layer);
 	      
-	      if(++sprite[2] == cx.length)
+	      if(++sprite[2] == frames.length)
 	  		sprites.removeElementAt(i);
 	    }
 	  }
@@ -1449,8 +1449,8 @@ public final class BattleGame
         SpriteManager.addImageFromShorts((byte)21, x + 27, y + 220, hudIconRects[2], 36, (byte)0, 2000);
         SpriteManager.addImageFromShorts((byte)21, x + 176 - 27, y + 220, hudIconRects[2], 40, (byte)1, 2000);
 
-        SpriteManager.addImageRegion((byte)21, x + 28, y + 220 - 12, 46, 23, (54 * players[0].coinProgress) / players[0].coinThreshold, 4, 36, (byte)0, 2000);
-        SpriteManager.addImageRegion((byte)21, x + 176 - 28, y + 220 - 12, 46, 23, (54 * players[1].coinProgress) / players[1].coinThreshold, 4, 40, (byte)1, 2000);
+        SpriteManager.addImageRegion((byte)21, x + 28, y + 220 - 12, 46, 23, (54 * players[0].powerProgress) / players[0].powerThreshold, 4, 36, (byte)0, 2000);
+        SpriteManager.addImageRegion((byte)21, x + 176 - 28, y + 220 - 12, 46, 23, (54 * players[1].powerProgress) / players[1].powerThreshold, 4, 40, (byte)1, 2000);
 
         SpriteManager.addImageFromShorts((byte)21, x, y + 220, hudIconRects[0], 36, (byte)0, 2000);
         SpriteManager.addImageFromShorts((byte)21, x + 176, y + 220, hudIconRects[0], 40, (byte)0, 2000);
@@ -1458,7 +1458,7 @@ public final class BattleGame
         if(players[0].bonusTimer > 0)
         {
             players[0].bonusTimer--;
-            byte[][] byArray = 
+            byte[][] burstRects = 
             {
                 {0, 27, 17, 15},
                 {39, 23, 20, 20},
@@ -1474,8 +1474,7 @@ public final class BattleGame
                 case 97:
                 case 96:
                 case 95:
-                	System.out.println("baoqi");
-                    SpriteManager.addImageFromBytes((byte)0, x + 13, y + 220 - 13, byArray[99 - players[0].bonusTimer], 3, (byte)0, 2000);
+                    SpriteManager.addImageFromBytes((byte)0, x + 13, y + 220 - 13, burstRects[99 - players[0].bonusTimer], 3, (byte)0, 2000);
                     break;
             }
 
@@ -1485,7 +1484,7 @@ public final class BattleGame
         if(players[1].bonusTimer > 0)
         {
             players[1].bonusTimer--;
-            byte[][] byArray = 
+            byte[][] burstRects = 
             {
                 {0, 27, 17, 15},
                 {39, 23, 20, 20},
@@ -1501,7 +1500,7 @@ public final class BattleGame
                 case 97:
                 case 96:
                 case 95:
-                	SpriteManager.addImageFromBytes((byte)0, x + 176 - 13, y + 220 - 13, byArray[99 - players[1].bonusTimer], 3, (byte)0, 2000);
+                	SpriteManager.addImageFromBytes((byte)0, x + 176 - 13, y + 220 - 13, burstRects[99 - players[1].bonusTimer], 3, (byte)0, 2000);
                     break;
             }
 
@@ -1510,16 +1509,16 @@ public final class BattleGame
 
         int tick;
 
-        for(tick = 0; tick < players[0].spare2; tick++)
+        for(tick = 0; tick < players[0].roundWins; tick++)
             SpriteManager.addImageFromShorts((byte)20, x + 69 - 13 * tick, y + 13, hudRects[1], 24, (byte)0, 2000);
 
-        for(tick = 0; tick < players[1].spare2; tick++)
+        for(tick = 0; tick < players[1].roundWins; tick++)
             SpriteManager.addImageFromShorts((byte)20, x + 176 - 69 + 13 * tick, y + 13, hudRects[1], 20, (byte)0, 2000);
 
-        for(tick = 0; tick < players[0].coins; tick++)
+        for(tick = 0; tick < players[0].powerStock; tick++)
             SpriteManager.addImageFromShorts((byte)21, x + 8 * tick + 31, y + 220 - 5, hudIconRects[3], 36, (byte)0, 2000);
 
-        for(tick = 0; tick < players[1].coins; tick++)
+        for(tick = 0; tick < players[1].powerStock; tick++)
             SpriteManager.addImageFromShorts((byte)21, x + 176 - 8 * tick - 31, y + 220 - 5, hudIconRects[3], 40, (byte)0, 2000);
 
         drawNumber((byte)63, timer / 10, x + 176 / 2 - 3 * 2 * countDigits(timer / 10), y + 16, -1, 2000, 36);
@@ -1532,8 +1531,8 @@ public final class BattleGame
             drawNumber((byte)41, players[1].hitCount, x + 59, y + 90, -1, 2000, 36);
             SpriteManager.addImageSprite((byte)14, x, y + 90, 36, (byte)0, 2000);
 
-            if(players[1].hitCount > players[1].flashTimer)
-                players[1].flashTimer = players[1].hitCount;
+            if(players[1].hitCount > players[1].maxCombo)
+                players[1].maxCombo = players[1].hitCount;
         }
 
         if(players[0].hitCount > 1)

@@ -39,17 +39,17 @@ public class BattleView {
 				scrollX -= 20;
 			}
 		} else {
-			scrollX = (short) (targetX - centerOffset);
+			scrollX = targetX - centerOffset;
 		}
-		scrollX = (short) Math.max(scrollX, 0);
-		scrollX = (short) Math.min(scrollX, mapWidth - screenWidth);
+		scrollX = Math.max(scrollX, 0);
+		scrollX = Math.min(scrollX, mapWidth - screenWidth);
 		updateShake();
 	}
 
 	public void clampScroll(int targetX, int wordCount) {
-		scrollX = (short) (targetX - centerOffset);
-		scrollX = (short) Math.max(scrollX, 0);
-		scrollX = (short) Math.min(scrollX, mapWidth - screenWidth);
+		scrollX = targetX - centerOffset;
+		scrollX = Math.max(scrollX, 0);
+		scrollX = Math.min(scrollX, mapWidth - screenWidth);
 	}
 
 	public void updateTimers() {
@@ -159,8 +159,8 @@ public class BattleView {
 	public void updateShake() {
 		if (shakeFrames > 0) {
 			shakeFrames--;
-			scrollY = shakeFrames % 2 == 0 ? (short) (scrollY + 2)
-					: (short) (scrollY - 2);
+			scrollY = shakeFrames % 2 == 0 ? scrollY + 2
+					: scrollY - 2;
 		} else {
 			scrollY = 0;
 		}

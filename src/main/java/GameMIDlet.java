@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable {
 
     static GameMIDlet instance;
-    static int frameCount, blinkPhase, do_, resetDelay, vibrationTime;
+    static int frameCount, blinkPhase, shadowPhase, resetDelay, vibrationTime;
     GameScreen screen;
     boolean running;
 
@@ -59,7 +59,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             long start = System.currentTimeMillis();
             frameCount++;
             blinkPhase++;
-            do_++;
+            shadowPhase++;
             if (vibrationTime > 0) {
                 Display.getDisplay(this).vibrate(vibrationTime);
                 vibrationTime = 0;

@@ -782,7 +782,7 @@ public final class GameScreen extends Canvas {
         };
         frameCounter++;
         if (frameCounter == 30) {
-            BattleGame.players[1].flashTimer = 0;
+            BattleGame.players[1].maxCombo = 0;
             changeState(STATE_FADE_OUT);
 
         } else {
@@ -1102,7 +1102,7 @@ if(previousState==STATE_MAIN_MENU){
    	 	SpriteManager.addText((byte) 4, "难度", 78 + x, 70 + y,
                 24,0xffffff,3000);
    	 	String str[] =new String[] {"简单","中等","困难"};
-       	 	SpriteManager.addText((byte) 4, str[BattleGame.mode], x + 98, 70 + y,
+       	 	SpriteManager.addText((byte) 4, str[BattleGame.difficulty], x + 98, 70 + y,
                 20,   0xff0000,3000);
        	 	 SpriteManager.addImageSprite(58, x + SCREEN_WIDTH / 2 - 50,
                                      y +  (subMenuIndex == 0 ? 40 : 70), Graphics.TOP | Graphics.RIGHT, (byte) 0, 3000);
@@ -1349,8 +1349,8 @@ if(previousState==STATE_MAIN_MENU){
                     }
                     break;
                 case 1:
-                    ((BattleGame) gameEngine).mode =
-                            (((BattleGame) gameEngine).mode + 1) % 3;
+                    BattleGame.difficulty =
+                            (BattleGame.difficulty + 1) % 3;
                     break;
                 }
                 break;
@@ -1724,7 +1724,7 @@ if(previousState==STATE_MAIN_MENU){
         this.playerChars = new byte[] {
                 (byte) playerChar, opponentOrder[opponentIndex]};
         opponentIndex++;
-        stageIndex = (byte) ((((BattleGame)this.gameEngine).random.nextInt() >>> 1) % 3);
+        stageIndex = (BattleGame.random.nextInt() >>> 1) % 3;
 
     }
     

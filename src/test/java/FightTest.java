@@ -86,27 +86,27 @@ public class FightTest {
         Phone.beatOpponentTo(199);
         Phone.hold(GameScreen.KEY_5, 2000);
         assertTrue("three-hit chain", Phone.seen[0][7] && Phone.seen[0][16] && Phone.seen[0][17]);
-        assertTrue("combo", him.hitCount > 1 || him.flashTimer > 1);
-        assertTrue("gauge", me.coinProgress > 0);
+        assertTrue("combo", him.hitCount > 1 || him.maxCombo > 1);
+        assertTrue("gauge", me.powerProgress > 0);
         Phone.waitIdle(me);
         int[] keys = {GameScreen.KEY_7, GameScreen.KEY_9, GameScreen.KEY_0};
         int[] states = {8, 9, 25};
         for (int i = 0; i < 3; i++) {
-            me.coins = 1;
-            me.coinProgress = 0;
+            me.powerStock = 1;
+            me.powerProgress = 0;
             Phone.press(keys[i]);
             assertTrue("special " + keys[i], Phone.seen[0][states[i]]);
-            assertEquals(0, me.coins);
+            assertEquals(0, me.powerStock);
             Phone.waitIdle(me);
         }
-        me.coins = 1;
+        me.powerStock = 1;
         Phone.press(GameScreen.KEY_8);
         assertFalse("super with one bean", Phone.seen[0][10]);
-        assertEquals(1, me.coins);
-        me.coins = 2;
+        assertEquals(1, me.powerStock);
+        me.powerStock = 2;
         Phone.press(GameScreen.KEY_8);
         assertTrue("super", Phone.seen[0][10]);
-        assertEquals(0, me.coins);
+        assertEquals(0, me.powerStock);
         assertTrue("knock-down", Phone.seen[1][15]);
         assertTrue("timer", BattleGame.timer < timer);
         Phone.waitIdle(me);
@@ -147,9 +147,9 @@ public class FightTest {
     public void job10RoundsBestOfThreeAndStory() throws Exception {
         Phone.startMatch(1, new int[] {0});
         winByKnockOut();
-        assertEquals(1, BattleGame.players[0].spare2);
+        assertEquals(1, BattleGame.players[0].roundWins);
         loseOnTime();
-        assertEquals(1, BattleGame.players[1].spare2);
+        assertEquals(1, BattleGame.players[1].roundWins);
         winByKnockOut();
         Phone.waitState(13, 15);
         assertEquals(2, GameScreen.instance.playerChars[1]);

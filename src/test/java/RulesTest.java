@@ -54,37 +54,37 @@ public class RulesTest {
     @Test
     public void specialsCostBeansAndAreRefusedWithout() {
         Actor me = fighters()[0];
-        me.coins = 0;
+        me.powerStock = 0;
         int[] keys = {48, 55, 56, 57};
         for (int i = 0; i < keys.length; i++) {
             me.handleKey(keys[i]);
             assertEquals(0, me.nextState);
         }
-        me.coins = 1;
+        me.powerStock = 1;
         me.handleKey(56);
         assertEquals("super needs two", 0, me.nextState);
-        assertEquals(1, me.coins);
+        assertEquals(1, me.powerStock);
         me.handleKey(57);
         assertEquals(9, me.nextState);
-        assertEquals(0, me.coins);
+        assertEquals(0, me.powerStock);
         me.nextState = 0;
-        me.coins = 3;
+        me.powerStock = 3;
         me.handleKey(56);
         assertEquals(10, me.nextState);
-        assertEquals(1, me.coins);
+        assertEquals(1, me.powerStock);
     }
 
     @Test
     public void gaugeTurnsIntoABeanAndStopsAtThree() {
         Actor me = fighters()[0];
-        me.coins = 2;
-        me.coinProgress = 95;
-        me.addCoinProgress(7);
-        assertEquals(3, me.coins);
-        assertEquals(2, me.coinProgress);
-        me.addCoinProgress(200);
-        assertEquals(3, me.coins);
-        assertEquals(99, me.coinProgress);
+        me.powerStock = 2;
+        me.powerProgress = 95;
+        me.addPower(7);
+        assertEquals(3, me.powerStock);
+        assertEquals(2, me.powerProgress);
+        me.addPower(200);
+        assertEquals(3, me.powerStock);
+        assertEquals(99, me.powerProgress);
     }
 
     @Test
@@ -94,8 +94,8 @@ public class RulesTest {
             p[1 - winner].health = 100;
             BattleGame.timer = 0;
             game.checkRoundEnd();
-            assertEquals(1, p[winner].spare2);
-            assertEquals(0, p[1 - winner].spare2);
+            assertEquals(1, p[winner].roundWins);
+            assertEquals(0, p[1 - winner].roundWins);
             assertEquals(18, p[winner].nextState);
             assertEquals(20, p[1 - winner].nextState);
             assertEquals(BattleGame.SCENE_RESULT, BattleGame.nextScene);
@@ -105,8 +105,8 @@ public class RulesTest {
     @Test
     public void hudDrawsEachPlayersOwnPowerGauge() {
         Actor[] p = fighters();
-        p[0].coinProgress = 0;
-        p[1].coinProgress = 50;
+        p[0].powerProgress = 0;
+        p[1].powerProgress = 50;
         int from = SpriteManager.queueIndex;
         game.drawHud(0, 0);
         int[] widths = new int[41];
