@@ -117,26 +117,26 @@ public final class SpriteManager {
 	public static final byte FACING_5 = 5;
 	public static final int MAX_SPRITES = 300;
 	static int queueIndex = 0;
-	public static int[] queueOrder = new int[300];
+	public static int[] queueOrder = new int[MAX_SPRITES];
 	public static short queueCount = 0;
-	static short[] spriteFrameX = new short[300];
-	static short[] spriteFrameY = new short[300];
-	static short[] spriteFrameW = new short[300];
-	static short[] spriteFrameH = new short[300];
-	static short[] spriteX = new short[300];
-	static short[] spriteY = new short[300];
-	static short[] spriteW = new short[300];
-	static short[] spriteH = new short[300];
-	static short[] spriteArcStart = new short[300];
-	static short[] spriteArcSweep = new short[300];
-	static short[] spriteLayer = new short[300];
-	static short[] spriteImageId = new short[300];
-	static int[] spriteAnchor = new int[300];
-	static byte[] spriteAlpha = new byte[300];
-	static boolean[] spriteFill = new boolean[300];
-	static int[] spriteColor = new int[300];
-	static String[] spriteText = new String[300];
-	static byte[] spriteType = new byte[300];
+	static short[] spriteFrameX = new short[MAX_SPRITES];
+	static short[] spriteFrameY = new short[MAX_SPRITES];
+	static short[] spriteFrameW = new short[MAX_SPRITES];
+	static short[] spriteFrameH = new short[MAX_SPRITES];
+	static short[] spriteX = new short[MAX_SPRITES];
+	static short[] spriteY = new short[MAX_SPRITES];
+	static short[] spriteW = new short[MAX_SPRITES];
+	static short[] spriteH = new short[MAX_SPRITES];
+	static short[] spriteArcStart = new short[MAX_SPRITES];
+	static short[] spriteArcSweep = new short[MAX_SPRITES];
+	static short[] spriteLayer = new short[MAX_SPRITES];
+	static short[] spriteImageId = new short[MAX_SPRITES];
+	static int[] spriteAnchor = new int[MAX_SPRITES];
+	static byte[] spriteTransform = new byte[MAX_SPRITES];
+	static boolean[] spriteFill = new boolean[MAX_SPRITES];
+	static int[] spriteColor = new int[MAX_SPRITES];
+	static String[] spriteText = new String[MAX_SPRITES];
+	static byte[] spriteType = new byte[MAX_SPRITES];
 	public static final byte STATE_15 = 15;
 	public static final byte STATE_14 = 14;
 	public static final byte STATE_13 = 13;
@@ -206,8 +206,8 @@ public final class SpriteManager {
 
 	// slot encodes group * 200 + index within the group
 	public static Image getMapImage(int slot, int variant) {
-		int offset = slot / 200;
-		int index = slot % 200;
+		int offset = slot / SLOTS_PER_GROUP;
+		int index = slot % SLOTS_PER_GROUP;
 		return mapImageCache[offset][index][variant];
 	}
 
@@ -359,7 +359,7 @@ public final class SpriteManager {
 	}
 
 	public static void addImageSprite(int slot, int x, int y, int anchor,
-			byte alpha, int layer) {
+			byte transform, int layer) {
 		if (isOnScreen(x, y, getImage(slot).getWidth(), getImage(slot)
 				.getHeight(), anchor)) {
 			spriteImageId[queueIndex] = (short) slot;
@@ -370,7 +370,7 @@ public final class SpriteManager {
 			spriteFrameW[queueIndex] = (short) getImage(slot).getWidth();
 			spriteFrameH[queueIndex] = (short) getImage(slot).getHeight();
 			spriteAnchor[queueIndex] = anchor;
-			spriteAlpha[queueIndex] = alpha;
+			spriteTransform[queueIndex] = transform;
 			spriteLayer[queueIndex] = (short) layer;
 			spriteType[queueIndex] = 5;
 			advanceQueue();
@@ -378,7 +378,7 @@ public final class SpriteManager {
 	}
 
 	public static void addImageRegion(int slot, int x, int y, int srcX,
-			int srcY, int srcW, int srcH, int anchor, byte alpha, int layer) {
+			int srcY, int srcW, int srcH, int anchor, byte transform, int layer) {
 		if (isOnScreen(x, y, srcW, srcH, anchor)) {
 			spriteImageId[queueIndex] = (short) slot;
 			spriteX[queueIndex] = (short) x;
@@ -388,7 +388,7 @@ public final class SpriteManager {
 			spriteFrameW[queueIndex] = (short) srcW;
 			spriteFrameH[queueIndex] = (short) srcH;
 			spriteAnchor[queueIndex] = anchor;
-			spriteAlpha[queueIndex] = alpha;
+			spriteTransform[queueIndex] = transform;
 			spriteLayer[queueIndex] = (short) layer;
 			spriteType[queueIndex] = 5;
 			advanceQueue();
@@ -396,7 +396,7 @@ public final class SpriteManager {
 	}
 
 	public static void addImageFromBytes(int slot, int x, int y, byte[] region,
-			int anchor, byte alpha, int layer) {
+			int anchor, byte transform, int layer) {
 		if (isOnScreen(x, y, region[2], region[3], anchor)) {
 			spriteImageId[queueIndex] = (short) slot;
 			spriteX[queueIndex] = (short) x;
@@ -406,7 +406,7 @@ public final class SpriteManager {
 			spriteFrameW[queueIndex] = (short) region[2];
 			spriteFrameH[queueIndex] = (short) region[3];
 			spriteAnchor[queueIndex] = anchor;
-			spriteAlpha[queueIndex] = alpha;
+			spriteTransform[queueIndex] = transform;
 			spriteLayer[queueIndex] = (short) layer;
 			spriteType[queueIndex] = 5;
 			advanceQueue();
@@ -414,7 +414,7 @@ public final class SpriteManager {
 	}
 
 	public static void addImageFromShorts(int slot, int x, int y,
-			short[] region, int anchor, byte alpha, int layer) {
+			short[] region, int anchor, byte transform, int layer) {
 		if (isOnScreen(x, y, region[2], region[3], anchor)) {
 			spriteImageId[queueIndex] = (short) slot;
 			spriteX[queueIndex] = (short) x;
@@ -424,7 +424,7 @@ public final class SpriteManager {
 			spriteFrameW[queueIndex] = region[2];
 			spriteFrameH[queueIndex] = region[3];
 			spriteAnchor[queueIndex] = anchor;
-			spriteAlpha[queueIndex] = alpha;
+			spriteTransform[queueIndex] = transform;
 			spriteLayer[queueIndex] = (short) layer;
 			spriteType[queueIndex] = 5;
 			advanceQueue();
@@ -432,7 +432,7 @@ public final class SpriteManager {
 	}
 
 	public static void addImageFromInts(int slot, int x, int y, int[] region,
-			int anchor, byte alpha, int layer) {
+			int anchor, byte transform, int layer) {
 		if (isOnScreen(x, y, region[2], region[3], anchor)) {
 			spriteImageId[queueIndex] = (short) slot;
 			spriteX[queueIndex] = (short) x;
@@ -442,7 +442,7 @@ public final class SpriteManager {
 			spriteFrameW[queueIndex] = (short) region[2];
 			spriteFrameH[queueIndex] = (short) region[3];
 			spriteAnchor[queueIndex] = anchor;
-			spriteAlpha[queueIndex] = alpha;
+			spriteTransform[queueIndex] = transform;
 			spriteLayer[queueIndex] = (short) layer;
 			spriteType[queueIndex] = 5;
 			advanceQueue();
@@ -516,7 +516,7 @@ public final class SpriteManager {
 
 	private static void advanceQueue() {
 		queueOrder[queueCount++] = queueIndex;
-		if (++queueIndex == 300) {
+		if (++queueIndex == MAX_SPRITES) {
 			queueIndex = 0;
 		}
 	}
@@ -575,7 +575,7 @@ public final class SpriteManager {
 		case 5:
 			drawImageRegion(g, spriteImageId[idx], spriteX[idx], spriteY[idx],
 					spriteFrameX[idx], spriteFrameY[idx], spriteFrameW[idx],
-					spriteFrameH[idx], spriteAnchor[idx], spriteAlpha[idx]);
+					spriteFrameH[idx], spriteAnchor[idx], spriteTransform[idx]);
 			break;
 		}
 	}
