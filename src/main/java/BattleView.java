@@ -55,7 +55,7 @@ public class BattleView {
 	public void updateTimers() {
 		if (flashTimer > 0) {
 			flashTimer--;
-			drawShieldFlash();
+			drawThrowBackdrop();
 		}
 		if (deathTimer > 0) {
 			deathTimer--;
@@ -68,7 +68,7 @@ public class BattleView {
 			drawBlackFlash();
 		} else if (attackTimer > 0) {
 			attackTimer--;
-			drawCursor();
+			drawSuperBackdrop();
 		} else {
 			drawStage();
 		}
@@ -130,7 +130,7 @@ public class BattleView {
 		}
 	}
 
-	public void drawCursor() {
+	public void drawSuperBackdrop() {
 		SpriteManager
 				.addImageSprite(
 						GameMIDlet.blinkPhase % 2 == 0 ? 61
@@ -138,7 +138,7 @@ public class BattleView {
 								+ 22, 20, (byte) 0, 0);
 	}
 
-	private void drawShieldFlash() {
+	private void drawThrowBackdrop() {
 		SpriteManager.addFilledRect((byte) 1, scrollX, scrollY, screenWidth,
 				screenHeight, true, 20, 0, 199);
 	}

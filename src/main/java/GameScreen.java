@@ -979,7 +979,7 @@ public final class GameScreen extends Canvas {
             if (BattleGame.view.attackTimer > 0) {
             	
                 BattleGame.view.attackTimer--;
-                BattleGame.view.drawCursor();
+                BattleGame.view.drawSuperBackdrop();
             }
             gameEngine.updateFighter();
             gameEngine.drawSprites();
