@@ -54,10 +54,10 @@ public class MenuTest {
         Phone.press(GameScreen.KEY_5);
         assertEquals(sound, MidiPlayer.soundOn);
         Phone.press(GameScreen.KEY_8);
-        int mode = BattleGame.difficulty;
+        int difficulty = BattleGame.difficulty;
         for (int i = 1; i <= 3; i++) {
             Phone.press(GameScreen.KEY_5);
-            assertEquals((mode + i) % 3, BattleGame.difficulty);
+            assertEquals((difficulty + i) % 3, BattleGame.difficulty);
         }
         Phone.press(GameScreen.KEY_SOFT_RIGHT);
         assertEquals(2, GameScreen.currentState);
