@@ -1114,8 +1114,8 @@ public final class BattleGame
 		            case 2:
 		            	GameScreen.changeState(GameScreen.STATE_MATCH_WON);
 		                game.endingStep = 0;
-		                if(GameScreen.statValues[5] > SmsPurchase.counter){
-		                	SmsPurchase.counter = GameScreen.statValues[5];
+		                if(GameScreen.statValues[5] > SmsPurchase.bestScore){
+		                	SmsPurchase.bestScore = GameScreen.statValues[5];
 		                	save();
 		                }
 		                break;
@@ -1128,9 +1128,9 @@ public final class BattleGame
 				GameScreen.changeState(GameScreen.STATE_MATCH_LOST);
 				game.endingStep = 0;
 				if((GameScreen.battleMode == 2))
-					if(GameScreen.statValues[5] > SmsPurchase.counter)
+					if(GameScreen.statValues[5] > SmsPurchase.bestScore)
 					{
-						SmsPurchase.counter = GameScreen.statValues[5];
+						SmsPurchase.bestScore = GameScreen.statValues[5];
 						save();
 					}
 			}else
@@ -1661,7 +1661,7 @@ public final class BattleGame
 				
 				dos.writeByte(SmsPurchase.stepByte);
 				
-				dos.writeInt(SmsPurchase.counter);
+				dos.writeInt(SmsPurchase.bestScore);
 
             byte[] finished = baos.toByteArray();
 			try
@@ -1709,7 +1709,7 @@ public final class BattleGame
 			OrderClient.hasPayment = GameScreen.unlockedFlag;
 			
 			SmsPurchase.stepByte = dis.readByte();
-			SmsPurchase.counter = dis.readInt();
+			SmsPurchase.bestScore = dis.readInt();
 
             bais.close();
 			dis.close();

@@ -510,7 +510,7 @@ public final class GameScreen extends Canvas {
         }
      if (battleMode == 2) { 
             SpriteManager.addText((byte) 4,
-                                  "最高分:"+SmsPurchase.counter ,
+                                  "最高分:"+SmsPurchase.bestScore ,
                                   x + BattleView.screenWidth - 118,
                                   y + BattleView.screenHeight - 20,
                                   Graphics.RIGHT | Graphics.BOTTOM, 0xfffb9c,

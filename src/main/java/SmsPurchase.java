@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class SmsPurchase {
 
-    static int counter;                    // best challenge-mode score
+    static int bestScore;                  // best challenge-mode score
     static byte[] stepFlags = new byte[8];
     static byte stepByte;
     static boolean sending;

@@ -169,7 +169,7 @@ public class FightTest {
 
     @Test
     public void job11ChallengeScoreIsSavedAsBest() throws Exception {
-        SmsPurchase.counter = 0;
+        SmsPurchase.bestScore = 0;
         Phone.startMatch(2, new int[] {0, 1});
         winByKnockOut();
         Phone.waitState(3, 15);
@@ -179,11 +179,11 @@ public class FightTest {
         assertEquals(stats[0] + stats[1] + stats[2] + stats[3], stats[4]);
         winByKnockOut();
         Phone.waitState(25, 20);
-        assertTrue(SmsPurchase.counter > 0);
-        int best = SmsPurchase.counter;
-        SmsPurchase.counter = 0;
+        assertTrue(SmsPurchase.bestScore > 0);
+        int best = SmsPurchase.bestScore;
+        SmsPurchase.bestScore = 0;
         GameScreen.instance.gameEngine.loadRecord();
-        assertEquals(best, SmsPurchase.counter);
+        assertEquals(best, SmsPurchase.bestScore);
         Phone.waitState(2, 3);
     }
 

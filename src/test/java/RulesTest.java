@@ -136,12 +136,12 @@ public class RulesTest {
         game.save();
         OrderClient.hasPayment = 0;
         game.loadRecord();
-        SmsPurchase.counter = 50;
+        SmsPurchase.bestScore = 50;
         game.save();
         GameScreen.unlockedFlag = 0;
-        SmsPurchase.counter = 0;
+        SmsPurchase.bestScore = 0;
         game.loadRecord();
         assertEquals(1, GameScreen.unlockedFlag);
-        assertEquals(50, SmsPurchase.counter);
+        assertEquals(50, SmsPurchase.bestScore);
     }
 }
